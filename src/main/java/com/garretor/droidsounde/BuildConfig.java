@@ -1,0 +1,5 @@
+package com.garretor.droidsounde;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

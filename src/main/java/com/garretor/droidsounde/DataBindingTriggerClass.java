@@ -1,0 +1,7 @@
+package com.garretor.droidsounde;
+
+/**
+ * Declares no members.
+ */
+public class DataBindingTriggerClass{
+}

@@ -1,0 +1,8 @@
+package com.garretor.droidsounde.database;
+
+public interface ScanCallback {
+    /**
+     * Receives scan progress as a directory and an int count.
+     */
+    void notifyScan(String dir, int done);
+}

@@ -1,0 +1,14 @@
+#!/bin/bash
+# Builds each stubs/native/<lib>.c into target/native/lib<lib>.so (JNI stand-ins for the native
+# libraries the plugins and utils load; see README). Extra link flags for a library go in a first
+# line of the form "// LIBS: -l...".
+set -e
+J=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
+mkdir -p target/native
+for c in stubs/native/*.c; do
+  [ -e "$c" ] || continue
+  n=$(basename "$c" .c); o=target/native/lib$n.so
+  [ "$o" -nt "$c" ] && continue
+  libs=$(sed -n '1s#^// LIBS: ##p' "$c")
+  gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o "$o" "$c" $libs
+done

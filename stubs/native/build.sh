@@ -8,7 +8,8 @@ mkdir -p target/native
 for c in stubs/native/*.c; do
   [ -e "$c" ] || continue
   n=$(basename "$c" .c); o=target/native/lib$n.so
-  [ "$o" -nt "$c" ] && continue
+  stale=0; for d in "$c" stubs/native/*.h; do [ "$d" -nt "$o" ] && stale=1; done
+  [ $stale = 0 ] && continue
   libs=$(sed -n '1s#^// LIBS: ##p' "$c")
   gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o "$o" "$c" $libs
 done

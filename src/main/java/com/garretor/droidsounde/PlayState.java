@@ -6,7 +6,14 @@ import android.graphics.Typeface;
 import android.util.ArraySet;
 import android.widget.SeekBar;
 
+import com.garretor.droidsounde.database.SongDatabase;
+import com.garretor.droidsounde.playlistview.PlayListView;
+import com.garretor.droidsounde.plugins.DroidSoundPlugin;
 import com.garretor.droidsounde.plugins.EffectsPlugin;
+import com.garretor.droidsounde.plugins.FilterPlugin;
+import com.garretor.droidsounde.service.PlayQueue;
+import com.garretor.droidsounde.service.Player;
+import com.garretor.droidsounde.utils.CueFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,6 +34,16 @@ public class PlayState {
     public File modsDir;
     public String external_sdcard_path = "";
     public CoverPath coverPath = new CoverPath();
+
+    // playback
+    public PlayerServiceConnection playerServiceConnection;
+    public Player player;
+    public PlayQueue currentQueue;
+    public DroidSoundPlugin currentPlugin;
+    public CueFile cuefile;
+    public RingToneCreator.RingTone currentRingTone;
+    public SongDatabase songDatabase;
+    public PlayListView playListView, playlistsListView;
 
     // the current song, as the player reports it
     public SongFile songFile;
@@ -59,6 +76,7 @@ public class PlayState {
     // effects
     public EffectsPlugin.VolumePlugin volume_plugin;
     public EffectsPlugin.SharpenPlugin sharpen_plugin;
+    public FilterPlugin filterPlugin;
     public float volume_level_song, volume_level_plugin;
     public boolean enabledDownmix;
     public boolean useRG;

@@ -3,6 +3,8 @@ package com.garretor.droidsounde;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -12,10 +14,14 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garretor.droidsounde.service.PlayerService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -30,7 +36,7 @@ import java.util.List;
 /**
  * Starts the program the way Android does, under Robolectric:
  * mvn -q test -Dtest=Launcher -Dmusic=FOLDER [-Dseconds=N] [-Dactions="click:id;wait:2;..."]
- * The files of FOLDER are put into the app's music folder on device storage (droidsound/),
+ * The files of FOLDER are put into the app's music folder on device storage (droidsound/dsroot/),
  * PlayerActivity is started as the launcher starts it, the main looper runs, and what the screen
  * shows is printed. Actions, separated by ';': click:ID, longclick:ID, item:ID:ROW, longitem:ID:ROW,
  * text:ID:TEXT, menu:ID, page:N, wait:SECONDS, back, show. An ID is a resource id name, or
@@ -44,7 +50,7 @@ public class Launcher {
     public void run() throws Exception {
         String music = System.getProperty("music");
         if (music != null && !music.isEmpty()) {
-            copyTree(new File(music).toPath(), new File(Environment.getExternalStorageDirectory(), "droidsound").toPath());
+            copyTree(new File(music).toPath(), new File(Environment.getExternalStorageDirectory(), "droidsound/dsroot").toPath());
         }
         controller = start();
         idle(Double.parseDouble(System.getProperty("seconds", "1")));
@@ -57,9 +63,17 @@ public class Launcher {
         }
     }
 
-    /** Starts the launcher activity, as Android does when its icon is tapped. */
+    /**
+     * Starts the launcher activity, as Android does when its icon is tapped; the player service
+     * it binds is created once the activity asked for it, and its binder is handed over.
+     */
     static ActivityController<PlayerActivity> start() {
-        return Robolectric.buildActivity(PlayerActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.get().onBind(null));
+        ActivityController<PlayerActivity> activity = Robolectric.buildActivity(PlayerActivity.class).create();
+        service.create();
+        return activity.start().postCreate(null).resume().visible();
     }
 
     static void copyTree(Path from, Path to) throws IOException {

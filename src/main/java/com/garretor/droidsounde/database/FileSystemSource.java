@@ -848,7 +848,7 @@ public class FileSystemSource implements DataSource {
 					}
 
 					List<DroidSoundPlugin> playerList = FileIdentifier.canHandle(fileName);
-					boolean isPlaylist = !ext.isEmpty() && playerList.isEmpty() && FileIdentifier.PLAYLIST_EXTENSIONS.contains(ext);
+					boolean isPlaylist = !ext.isEmpty() && (playerList == null || playerList.isEmpty()) && FileIdentifier.PLAYLIST_EXTENSIONS.contains(ext);
 
 					if (!fileName.toLowerCase(Locale.US).contains("csdbdump.zip") && ((playerList != null && !playerList.isEmpty()) || isPlaylist ||
 							path.toLowerCase(Locale.US).contains(".zip") ||

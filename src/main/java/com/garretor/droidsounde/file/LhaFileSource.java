@@ -28,7 +28,7 @@ public class LhaFileSource extends FileSource {
      * The match is made against the upper-cased reference, so ".lha" in any case is recognised.
      */
     private static final Set<String> ARCHIVE_EXTENSIONS = new HashSet<String>(Arrays.asList(
-            new String[] { ".LHA" }));
+            new String[] { ".LHA", ".LZH" }));
 
     /**
      * Only the entry-name constructor and the path-and-position constructor set this flag.

@@ -32,7 +32,7 @@ public class AdPlugin extends DroidSoundPlugin {
 	/**
 	 * Maps a format to the companion instrument file it needs beside the song.
 	 */
-	private static final Map<String, String> SUPPORTED_FORMATS_DUAL_FILE = new HashMap<>();
+	static final Map<String, String> SUPPORTED_FORMATS_DUAL_FILE = new HashMap<>();
 
 	static {
 		SUPPORTED_FORMATS_DUAL_FILE.put("ROL", "standard.bnk");

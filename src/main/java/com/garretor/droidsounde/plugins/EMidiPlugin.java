@@ -129,8 +129,8 @@ boolean override;
     	{
     		// Loop points change only when detect_loops is set; otherwise they keep their earlier
     		// values.
-    		loopStart = MidiFile.N_getLoopStart(fs.getPath(), fs.getExt(), 1);
-    		loopEnd = MidiFile.N_getLoopEnd(fs.getPath(), fs.getExt(), 1) ;
+    		loopStart = MidiFile.N_getLoopStart(fs.getPath(), fs.getExt(), 1, detectLoops);
+    		loopEnd = MidiFile.N_getLoopEnd(fs.getPath(), fs.getExt(), 1, detectLoops) ;
     	}
     	// A zero handle means the native load failed.
     	result = songRef == 0?false:true;

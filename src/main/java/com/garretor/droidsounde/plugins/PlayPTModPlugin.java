@@ -95,13 +95,13 @@ public class PlayPTModPlugin extends DroidSoundPlugin {
         currentPosition = 0;
     }
 
-    public boolean seekTo(int ms) {
+    public double seekTo(int ms) {
         // Integer division turns the milliseconds into whole seconds, so 90500 becomes 90.
         ms = ms / 1000;
         currentPosition = N_seekTo(songRef, ms);
 
-        // Returns true whatever N_seekTo returns.
-        return true;
+        // The position N_seekTo reached, in seconds.
+        return currentPosition;
     }
 
     @Override

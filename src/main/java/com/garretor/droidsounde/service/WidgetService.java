@@ -134,33 +134,33 @@ public class WidgetService extends IntentService {
             if (state.songDetails != null && state.songDetails.containsKey("source")) {
                 // Each tag replaces the cached value only when it is non-empty. A missing or empty
                 // tag keeps the previous song's value.
-                if (state.songDetails.get("source") != null && !state.songDetails.get("source").isEmpty())
-                    source = state.songDetails.get("source");
+                if (state.songDetails.get("source") != null && !((String) state.songDetails.get("source")).isEmpty())
+                    source = (String) state.songDetails.get("source");
             }
             if (state.songDetails != null && state.songDetails.containsKey("format")) {
-                if (state.songDetails.get("format") != null && !state.songDetails.get("format").isEmpty())
-                    format = state.songDetails.get("format");
+                if (state.songDetails.get("format") != null && !((String) state.songDetails.get("format")).isEmpty())
+                    format = (String) state.songDetails.get("format");
             }
             // With a cue file the title comes from subtune_title below instead, so the file title
             // is not used.
             if (state.songDetails != null && state.songDetails.containsKey("title") && state.cuefile == null) {
-                if (state.songDetails.get("title") != null && !state.songDetails.get("title").isEmpty())
-                    title = state.songDetails.get("title");
+                if (state.songDetails.get("title") != null && !((String) state.songDetails.get("title")).isEmpty())
+                    title = (String) state.songDetails.get("title");
             }
             if (state.songDetails != null && state.songDetails.containsKey("composer")) {
-                if (state.songDetails.get("composer") != null && !state.songDetails.get("composer").isEmpty())
-                    composer = state.songDetails.get("composer");
+                if (state.songDetails.get("composer") != null && !((String) state.songDetails.get("composer")).isEmpty())
+                    composer = (String) state.songDetails.get("composer");
             }
             if (!exit && state != null && state.subTuneCount > 0) {
                 if (state.songDetails != null && state.songDetails.containsKey("subtune_title")) {
-                    if (state.songDetails.get("subtune_title") != null && !state.songDetails.get("subtune_title").isEmpty() && state.cuefile != null)
-                        title = state.songDetails.get("subtune_title"); // override title with subtune title
-                    else if (!state.songDetails.get("subtune_title").isEmpty())
+                    if (state.songDetails.get("subtune_title") != null && !((String) state.songDetails.get("subtune_title")).isEmpty() && state.cuefile != null)
+                        title = (String) state.songDetails.get("subtune_title"); // override title with subtune title
+                    else if (!((String) state.songDetails.get("subtune_title")).isEmpty())
                         title = state.songTitle + " (" + state.songDetails.get("subtune_title") + ")";
                 }
                 if (state.songDetails != null && state.songDetails.containsKey("subtune_composer")) {
-                    if (state.songDetails.get("subtune_composer") != null && !state.songDetails.get("subtune_composer").isEmpty())
-                        composer = state.songDetails.get("subtune_composer");
+                    if (state.songDetails.get("subtune_composer") != null && !((String) state.songDetails.get("subtune_composer")).isEmpty())
+                        composer = (String) state.songDetails.get("subtune_composer");
                 }
             }
         }

@@ -16,6 +16,7 @@ import java.util.Locale;
  */
 public class ArcFile {
    private static final String TAG = ArcFile.class.getSimpleName();
+   static { System.loadLibrary("arcfile"); }
    /**
     * Error codes reported by getError; init writes the same values as literals, and 0 means no
     * error.
@@ -69,9 +70,9 @@ public class ArcFile {
             this.arcRef = openFile(this.arcName);
             if (this.arcRef != 0L) {
                this.arcFlags = getFlags(this.arcRef);
-               // Non-zip archives always decode names as UTF_8; only names ending in ".zip", in
+               // Non-zip archives always decode names as UTF-8; only names ending in ".zip", in
                // any case, can switch to cp850.
-               this.arcEncoding = "UTF_8";
+               this.arcEncoding = "UTF-8";
                if (this.arcName.toLowerCase(Locale.US).endsWith(".zip")) {
                   // Zip entries without the UTF-8 flag use the legacy code page
                   if ((this.arcFlags & 2048L) != 2048L) {

@@ -98,12 +98,12 @@ public class CueFile {
         Track t = new Track();
         t.performer = tracks.get(i).getPerformer();
         t.title = tracks.get(i).getTitle();
-        // Uses the first index listed for the track. Example: 1 min 2 s 37 frames gives 62000 +
-        // 37000/74 = 62500 ms.
+        // Uses the first index listed for the track. A CUE frame is 1/75 s, so 1 min 2 s 30
+        // frames gives 62000 + 30000/75 = 62400 ms.
         int callindex = tracks.get(i).getIndices().get(0).getNumber();
         int min = tracks.get(i).getIndex(callindex).getPosition().getMinutes();
         // offset in milliseconds
-        t.offset = (tracks.get(i).getIndex(callindex).getPosition().getSeconds() + min * 60) * 1000.0 + tracks.get(i).getIndex(callindex).getPosition().getFrames() * 1000.0/74.0;
+        t.offset = (tracks.get(i).getIndex(callindex).getPosition().getSeconds() + min * 60) * 1000.0 + tracks.get(i).getIndex(callindex).getPosition().getFrames() * 1000.0/75.0;
     	return t;
     }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -24,12 +25,22 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import com.garretor.droidsounde.database.ParseAR;
+import com.garretor.droidsounde.database.ParseHVSC;
+import com.garretor.droidsounde.database.ParseIceCast;
+import com.garretor.droidsounde.database.ParseInternetRadio;
+import com.garretor.droidsounde.database.ParseRKO;
+import com.garretor.droidsounde.database.ParseSC;
 import com.garretor.droidsounde.database.SongDatabase;
 import com.garretor.droidsounde.playlistview.FileInfo;
 import com.garretor.droidsounde.playlistview.PlayListView;
 import com.garretor.droidsounde.plugins.DroidSoundPlugin;
 import com.garretor.droidsounde.service.PlayQueue;
 import com.garretor.droidsounde.service.PlayerService;
+import com.garretor.droidsounde.utils.AsxFile;
+import com.garretor.droidsounde.utils.AsyncDownloader;
+import com.garretor.droidsounde.utils.M3UParser;
+import com.garretor.droidsounde.utils.PlsFile;
 import com.garretor.droidsounde.utils.Utils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -53,6 +64,10 @@ public class PlayerActivity extends AppCompatActivity {
     private static final String REQUERY = "com.garretor.droidsounde.REQUERY";
     private static final String FAILED_SERVER_CONN = "com.garretor.droidsounde.FAILED_SERVER_CONN";
     private static final String SMB_ERROR1 = "com.garretor.droidsounde.SMB_ERROR1";
+    /** The search pages of the online tune databases; the station directories build their own. */
+    private static final String AR_SEARCH = "https://www.amigaremix.com/remixes/search?q=";
+    private static final String RKO_SEARCH = "https://remix.kwed.org/index.php?page=1&search=";
+    private static final String HVSC_SEARCH = "https://www.hvsc.c64.org/api/v1/sids?search=";
 
     public static SharedPreferences prefs;
     public static Typeface UI_typeface1;
@@ -68,7 +83,10 @@ public class PlayerActivity extends AppCompatActivity {
     private PlayerServiceConnection connection;
     private PlayListView browser, searchList, playlistsList;
     private TextView browserPath, playlistsTitle;
+    private FloatingActionButton browserButton;
     private SettingsFragment settingsFragment;
+    /** The marker the ModLand tree was entered from, where going up from its root returns. */
+    private String modlandMarker;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -181,6 +199,9 @@ public class PlayerActivity extends AppCompatActivity {
         if (state.songDatabase == null) {
             state.songDatabase = new SongDatabase(getApplicationContext());
         }
+        state.songDatabase.setScanCallback((dir, done) -> {
+            if (done == -1) runOnUiThread(PlayerActivity::updateFileViewCursor);
+        });
         if (state.currentQueue == null) {
             state.currentQueue = new PlayQueue();
         }
@@ -212,9 +233,6 @@ public class PlayerActivity extends AppCompatActivity {
         } else {
             registerReceiver(receiver, filter);
         }
-        if (firstStart || prefs.getBoolean("autorescan_db", false)) {
-            state.songDatabase.scan(false, state.modsDir.getPath());
-        }
     }
 
     @Override
@@ -234,6 +252,8 @@ public class PlayerActivity extends AppCompatActivity {
         }
         if (page == 3) playlistsButton.show();
         else playlistsButton.hide();
+        if (page == 0) browserButton.show();
+        else browserButton.hide();
     }
 
     /** The player's song info, on the main thread. */
@@ -262,12 +282,27 @@ public class PlayerActivity extends AppCompatActivity {
             FileInfo f = browser.getFileInfo(position);
             if (f.name.equals("..")) {
                 goUp();
+            } else if (f.type == 264 && FileIdentifier.hasPlaylistExtension(f.name)) {
+                playPlaylistFile(browser.getPath(position));
             } else if (f.type == 264) {
                 playRows(browser, position);
             } else {
-                browser.setPath(browser.getPath(position));
+                String path = browser.getPath(position);
+                if (path.endsWith("Modland.db_source")) modlandMarker = path;
+                browser.setPath(path);
             }
         });
+        browserButton = findViewById(R.id.browser_fab);
+        browserButton.setOnClickListener(v -> new AlertDialog.Builder(this)
+                .setItems(R.array.new_opts, (d, which) -> {
+                    if (which == 0) {
+                        FolderCreatorDialog.newInstance().show(getSupportFragmentManager(), "FolderCreator_fragment");
+                    } else if (which == 1) {
+                        FileSystemBrowser.newInstance().show(getSupportFragmentManager(), "FileSystemBrowser_fragment");
+                    } else {
+                        new NetRadioDialog(this, state.songDatabase, state).show(getFragmentManager(), "NetRadio_fragment");
+                    }
+                }).show());
         browser.setOnItemLongClickListener((parent, view, position, id) -> showSheet(0, position, R.layout.bottomsheetdialog_browser, "CustomBottomSheet_browser"));
         browserPath.setOnClickListener(v -> {
             if (!clickDelay) nextSortOrder();
@@ -337,8 +372,15 @@ public class PlayerActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.search_hint, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (state.search_source == 0) {
-            searchList.setCursor(state.songDatabase.search(query));
+        switch (state.search_source) {
+            case 0: searchList.setCursor(state.songDatabase.search(query)); break;
+            case 1: searchList.setCursor(state.songDatabase.searchModland(query)); break;
+            case 2: new ParseAR().execute(AR_SEARCH + Uri.encode(query)); break;
+            case 3: new ParseRKO().execute(RKO_SEARCH + Uri.encode(query)); break;
+            case 4: new ParseHVSC().execute(HVSC_SEARCH + Uri.encode(query)); break;
+            case 5: new ParseIceCast().execute(query); break;
+            case 6: new ParseSC().execute(query); break;
+            case 7: new ParseInternetRadio().execute(query); break;
         }
     }
 
@@ -358,7 +400,10 @@ public class PlayerActivity extends AppCompatActivity {
         return true;
     }
 
-    /** Queues the playable rows of a list and plays the tapped one. */
+    /**
+     * Queues the playable rows of a list and plays the tapped one; a song of a network share is
+     * downloaded first.
+     */
     private void playRows(PlayListView list, int position) {
         PlayQueue queue = state.currentQueue;
         queue.clear();
@@ -370,13 +415,56 @@ public class PlayerActivity extends AppCompatActivity {
             queue.add(f.getPath(), f.title.isEmpty() ? f.name : f.title, f.composer, f.arcposition, f.subtune, f.rating, f.date, f.filesize);
         }
         queue.setCurrent(start);
-        isNetworkStream(list.getPath(position));
+        String path = list.getPath(position);
+        if (isNetworkStream(path) && list == browser) {
+            download(path);
+        } else {
+            connection.playList();
+        }
+        showPage(1);
+    }
+
+    /** Downloads a song of a network share next to the cache and plays it from there. */
+    private void download(String url) {
+        SongFile song = new SongFile(url);
+        File local = new File(Environment.getExternalStorageDirectory(), "droidsound/tmp/" + song.getName());
+        local.getParentFile().mkdirs();
+        AsyncDownloader d = new AsyncDownloader(this);
+        String lower = url.toLowerCase(Locale.US);
+        if (lower.startsWith("sftp://")) d.new downloadSFTP(song).execute(url, local.getPath());
+        else if (lower.startsWith("ftps://") || lower.startsWith("ftpes://")) d.new downloadFTPS(song).execute(url, local.getPath());
+        else if (lower.startsWith("ftp://")) d.new downloadFTP(song).execute(url, local.getPath());
+        else if (lower.startsWith("smb://")) d.new downloadSMB(song).execute(url, local.getPath());
+        else if (lower.startsWith("https://")) d.new downloadHTTPS(song).execute(url, local.getPath());
+        else d.new downloadHTTP(song).execute(url, local.getPath());
+    }
+
+    /** Queues the songs and streams a playlist file names and plays the first. */
+    private void playPlaylistFile(String path) {
+        File file = new File(path);
+        String ext = path.substring(path.lastIndexOf('.') + 1).toUpperCase(Locale.US);
+        List<String> media;
+        if (ext.equals("PLS")) media = new PlsFile(file).getMediaList();
+        else if (ext.equals("ASX")) media = new AsxFile(file).getMediaList();
+        else media = new M3UParser(file).getMediaList();
+        PlayQueue queue = state.currentQueue;
+        queue.clear();
+        for (String m : media) {
+            String entry = m.contains("://") || m.startsWith("/") ? m : new File(file.getParentFile(), m).getPath();
+            queue.add(entry, new File(entry).getName(), "", -1, -1, 0, 0, -1);
+        }
+        if (queue.getQueueSize() == 0) return;
+        queue.setCurrent(0);
+        isNetworkStream(queue.musicNames.get(0));
         connection.playList();
         showPage(1);
     }
 
     private void goUp() {
         String path = browser.getCurrentPath();
+        if (path.equals("/mnt/MLDB")) {
+            path = modlandMarker;
+        }
         String parent = path.contains("://") ? path.substring(0, Math.max(path.indexOf("://") + 3, path.lastIndexOf('/')))
                 : new File(path).getParent();
         browser.setPath(parent == null ? state.modsDir.getPath() : parent);

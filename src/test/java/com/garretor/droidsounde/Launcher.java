@@ -45,6 +45,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private ActivityController<PlayerActivity> controller;
+    private static ServiceController<PlayerService> service;
 
     @Test
     public void run() throws Exception {
@@ -69,11 +70,23 @@ public class Launcher {
      */
     static ActivityController<PlayerActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class);
+        service = Robolectric.buildService(PlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.get().onBind(null));
         ActivityController<PlayerActivity> activity = Robolectric.buildActivity(PlayerActivity.class).create();
         service.create();
         return activity.start().postCreate(null).resume().visible();
+    }
+
+    /**
+     * Ends the program: the activity and the player service are destroyed, and the state they
+     * share is dropped, as when Android ends the process.
+     */
+    static void stop(ActivityController<PlayerActivity> activity) throws ReflectiveOperationException {
+        activity.pause().stop().destroy();
+        service.destroy();
+        java.lang.reflect.Field state = PlayerActivity.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.set(null, null);
     }
 
     static void copyTree(Path from, Path to) throws IOException {

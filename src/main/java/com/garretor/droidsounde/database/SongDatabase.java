@@ -624,6 +624,16 @@ public class SongDatabase {
      * DATE, FILENAME; TITLE when none) contain the query.
      */
     public Cursor search(String query) {
+        return search(SELECT_COLUMNS, query);
+    }
+
+    /** The same search over the ModLand collection. */
+    public Cursor searchModland(String query) {
+        return search("SELECT _id, TITLE, COMPOSER, FILENAME, TYPE, PATH, DATE, ARCPOS, RATING, FORMAT, "
+                + "-1 AS SUBTUNE, FILESIZE, 4 AS DATASOURCE FROM MODLAND", query);
+    }
+
+    private Cursor search(String select, String query) {
         List<String> fields = new ArrayList<>();
         PlayState state = PlayerActivity.getState();
         if (state != null && state.search_items != null) {
@@ -642,7 +652,7 @@ public class SongDatabase {
             args[i] = pattern;
         }
         MatrixCursor out = new MatrixCursor(COLUMNS);
-        try (Cursor rows = db.rawQuery(SELECT_COLUMNS + " WHERE TYPE=264 AND (" + where + ") ORDER BY "
+        try (Cursor rows = db.rawQuery(select + " WHERE TYPE=264 AND (" + where + ") ORDER BY "
                 + sortOrder[prefSortIndex()] + " LIMIT 10000", args)) {
             copyRows(rows, out);
         }

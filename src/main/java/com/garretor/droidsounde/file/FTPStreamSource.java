@@ -28,7 +28,7 @@ public class FTPStreamSource extends FileSource {
 		super(reference);
 		try {
 			String fullPath = new URL(reference).getPath();
-			String parentPath = fullPath.substring(0, fullPath.lastIndexOf("/"));
+			String parentPath = fullPath.substring(0, Math.max(0, fullPath.lastIndexOf("/")));
 			// The cache belongs to one folder; another folder drops it.
 			if (!parentPath.equals(ftp_parentPath)) {
 				ftp_parentPath = parentPath;

@@ -78,10 +78,10 @@ public class FileSource {
             return new SMBStreamSource(reference);
         if (lower.startsWith("http://") || lower.startsWith("https://"))
             return new FileSource(reference);
-        File f = new File(reference);
-        int cut = f.exists() ? -1 : archiveEnd(reference);
-        if (cut < 0)
-            return new RealFileSource(f);
+        // A folder that only has an archive's name holds plain files.
+        int cut = archiveEnd(reference);
+        if (cut < 0 || new File(reference.substring(0, cut)).isDirectory())
+            return new RealFileSource(new File(reference));
         String ext = reference.substring(reference.lastIndexOf('.', cut) + 1, cut).toUpperCase(Locale.US);
         if ((ext.equals("LHA") || ext.equals("LZH")) && cut + 1 < reference.length())
             return new LhaFileSource(reference, index);
@@ -93,13 +93,16 @@ public class FileSource {
      */
     static int archiveEnd(String reference) {
         String upper = reference.toUpperCase(Locale.US);
-        int best = -1;
+        int start = -1;
+        int end = -1;
         for (String ext : ARCHIVE_EXTENSIONS) {
             int i = upper.indexOf("." + ext + "/");
-            if (i > 0 && (best < 0 || i < best))
-                best = i + ext.length() + 1;
+            if (i > 0 && (start < 0 || i < start)) {
+                start = i;
+                end = i + ext.length() + 1;
+            }
         }
-        return best;
+        return end;
     }
 
     public String getReference() {

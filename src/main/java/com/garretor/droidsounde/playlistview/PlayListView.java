@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.garretor.droidsounde.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,14 +128,14 @@ public class PlayListView extends ListView {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView != null ? convertView
-                    : LayoutInflater.from(getContext()).inflate(com.garretor.droidsounde.R.layout.songlist_item, parent, false);
+                    : LayoutInflater.from(getContext()).inflate(R.layout.songlist_item, parent, false);
             FileInfo f = rows.get(position);
             boolean folder = f.type != 264;
-            ((TextView) v.findViewById(com.garretor.droidsounde.R.id.title)).setText(f.title.isEmpty() ? f.name : f.title);
-            ((TextView) v.findViewById(com.garretor.droidsounde.R.id.subtitle)).setText(folder ? "" : f.composer);
-            ((TextView) v.findViewById(com.garretor.droidsounde.R.id.sidetitle)).setText(folder ? "/" : "");
-            ((RatingBar) v.findViewById(com.garretor.droidsounde.R.id.myratingBar1)).setRating(f.rating);
-            v.findViewById(com.garretor.droidsounde.R.id.icon).setActivated(folder);
+            ((TextView) v.findViewById(R.id.title)).setText(f.title.isEmpty() ? f.name : f.title);
+            ((TextView) v.findViewById(R.id.subtitle)).setText(folder ? "" : f.composer);
+            ((TextView) v.findViewById(R.id.sidetitle)).setText(folder ? "/" : "");
+            ((RatingBar) v.findViewById(R.id.myratingBar1)).setRating(f.rating);
+            v.findViewById(R.id.icon).setActivated(folder);
             return v;
         }
     }

@@ -7,7 +7,6 @@ import android.media.AudioTrack;
 import com.garretor.droidsounde.Constants;
 import com.garretor.droidsounde.FileIdentifier;
 import com.garretor.droidsounde.PlayState;
-import com.garretor.droidsounde.PlayerActivity;
 import com.garretor.droidsounde.SongFile;
 import com.garretor.droidsounde.file.FileSource;
 import com.garretor.droidsounde.plugins.DroidSoundPlugin;
@@ -53,7 +52,6 @@ public class Player implements Runnable {
     private AudioTrack track;
     private boolean playing, paused, useFloat, fading;
     private int rate, channels, lengthMs, fadeMs, zeroReads;
-    private float sharpen;
     private short[] sbuf;
     private float[] fbuf;
     /** Frames played since the song (or the last seek) started, and when that was. */
@@ -255,6 +253,11 @@ public class Player implements Runnable {
         state.current_channel_count = channels;
         state.audioSession = track.getAudioSessionId();
         state.enabledDownmix = Utils.getBoolean("downmix." + key, false);
+        if (state.songDatabase != null) {
+            File f = new File(next.getPath());
+            state.volume_level_song = state.songDatabase.getvolumeLevel(f.getParent(), f.getName());
+            state.volume_level_plugin = state.songDatabase.getvolumeLevelPlugin(key);
+        }
         state.volume_plugin.setVolumeDB(state.volume_level_song != 0 ? state.volume_level_song : state.volume_level_plugin);
         state.sharpen_plugin.setStrength(Utils.getFloat2("sharpen_level." + key, 0));
         if (state.filterPlugin != null) state.filterPlugin.updateSampleRate(rate, channels);
@@ -322,7 +325,7 @@ public class Player implements Runnable {
         float[] out = fbuf;
         if (state.enabledDownmix && channels > 1) out = mono.processSamples(fbuf, channels);
         state.volume_plugin.processSamples(out, n);
-        sharpen = state.sharpen_plugin.getStrength();
+        float sharpen = state.sharpen_plugin.getStrength();
         if (sharpen > 0) state.sharpen_plugin.processSamples(out, n, channels, sharpen);
         if (state.filterPlugin != null) state.filterPlugin.process(out, n, channels);
 

@@ -54,6 +54,7 @@ public class Player implements Runnable {
     private int rate, channels, lengthMs, fadeMs, zeroReads;
     private short[] sbuf;
     private float[] fbuf;
+    private ByteBuffer out;
     /** Frames played since the song (or the last seek) started, and when that was. */
     private long frames, baseMs, clockStart, lastInfo;
 
@@ -322,21 +323,21 @@ public class Player implements Runnable {
         if (n == 0) return;
         zeroReads = 0;
 
-        float[] out = fbuf;
-        if (state.enabledDownmix && channels > 1) out = mono.processSamples(fbuf, channels);
-        state.volume_plugin.processSamples(out, n);
+        float[] samples = fbuf;
+        if (state.enabledDownmix && channels > 1) samples = mono.processSamples(fbuf, channels);
+        state.volume_plugin.processSamples(samples, n);
         float sharpen = state.sharpen_plugin.getStrength();
-        if (sharpen > 0) state.sharpen_plugin.processSamples(out, n, channels, sharpen);
-        if (state.filterPlugin != null) state.filterPlugin.process(out, n, channels);
+        if (sharpen > 0) state.sharpen_plugin.processSamples(samples, n, channels, sharpen);
+        if (state.filterPlugin != null) state.filterPlugin.process(samples, n, channels);
 
         long pos = positionMs();
-        boolean timed = !plugin.isEndless() && !state.songRepeat;
+        boolean timed = !plugin.isEndless();
         if (timed && fadeMs > 0 && !fading && pos >= lengthMs - fadeMs) {
             fade.fadeStart(fadeMs / 1000f, rate);
             fading = true;
         }
-        if (fading) fade.fadeStereo(out, n, channels);
-        write(out, n);
+        if (fading) fade.fadeStereo(samples, n, channels);
+        write(samples, n);
         frames += n / channels;
 
         if (System.currentTimeMillis() - lastInfo >= 500) sendPosition();
@@ -352,12 +353,18 @@ public class Player implements Runnable {
     }
 
     private void write(float[] data, int n) {
-        if (useFloat) {
-            track.write(data, 0, n, AudioTrack.WRITE_BLOCKING);
-        } else {
-            for (int i = 0; i < n; i++) sbuf[i] = (short) Math.max(-32768, Math.min(32767, data[i] * 32768f));
-            track.write(sbuf, 0, n);
+        if (out == null || out.capacity() < n * 4) {
+            out = ByteBuffer.allocateDirect(n * 4).order(ByteOrder.nativeOrder());
         }
+        out.clear();
+        if (useFloat) {
+            out.asFloatBuffer().put(data, 0, n);
+            out.limit(n * 4);
+        } else {
+            for (int i = 0; i < n; i++) out.putShort((short) Math.max(-32768, Math.min(32767, data[i] * 32768f)));
+            out.flip();
+        }
+        track.write(out, out.limit(), AudioTrack.WRITE_BLOCKING);
     }
 
     private void songEnded() {

@@ -416,7 +416,9 @@ public class PlayerActivity extends AppCompatActivity {
         }
         queue.setCurrent(start);
         String path = list.getPath(position);
-        if (isNetworkStream(path) && list == browser) {
+        if (path.startsWith("/mnt/MLDB/")) {
+            download(SongDatabase.modlandUrl(path));
+        } else if (isNetworkStream(path) && list == browser) {
             download(path);
         } else {
             connection.playList();

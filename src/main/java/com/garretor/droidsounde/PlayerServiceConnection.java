@@ -36,9 +36,9 @@ public class PlayerServiceConnection implements ServiceConnection {
         return service != null;
     }
 
-    /** The player's song info, on the main thread. */
+    /** The player's song info, on the main thread; an activity that has ended shows nothing. */
     public void onInfo(Map<String, Object> info, boolean newSong) {
-        activity.update(info, newSong);
+        if (!activity.isDestroyed()) activity.update(info, newSong);
     }
 
     public void playPause(boolean play) {

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -31,16 +35,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the program the way Android does, under Robolectric:
- * mvn -q test -Dtest=Launcher -Dmusic=FOLDER [-Dseconds=N] [-Dactions="click:id;wait:2;..."]
+ * mvn -q test -Dtest=Launcher -Dmusic=FOLDER [-Dseconds=N] [-Dactions="click:id;wait:2;..."] [-Dstandins=true]
  * The files of FOLDER are put into the app's music folder on device storage (droidsound/dsroot/),
  * PlayerActivity is started as the launcher starts it, the main looper runs, and what the screen
  * shows is printed. Actions, separated by ';': click:ID, longclick:ID, item:ID:ROW, longitem:ID:ROW,
  * text:ID:TEXT, menu:ID, page:N, wait:SECONDS, back, show. An ID is a resource id name, or
- * ID#N for the N-th child of that view.
+ * ID#N for the N-th child of that view. With -Dstandins=true the stand-in server (stubs/server)
+ * is started first and answers for the outside servers the app names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -52,6 +59,9 @@ public class Launcher {
         String music = System.getProperty("music");
         if (music != null && !music.isEmpty()) {
             copyTree(new File(music).toPath(), new File(Environment.getExternalStorageDirectory(), "droidsound/dsroot").toPath());
+        }
+        if (Boolean.getBoolean("standins")) {
+            standins.StandIns.start();
         }
         controller = start();
         idle(Double.parseDouble(System.getProperty("seconds", "1")));
@@ -84,6 +94,7 @@ public class Launcher {
     static void stop(ActivityController<PlayerActivity> activity) throws ReflectiveOperationException {
         activity.pause().stop().destroy();
         service.destroy();
+        started.clear();
         java.lang.reflect.Field state = PlayerActivity.class.getDeclaredField("state");
         state.setAccessible(true);
         state.set(null, null);
@@ -103,13 +114,37 @@ public class Launcher {
         }
     }
 
-    /** Runs the main looper for the given seconds, letting other threads run meanwhile. */
+    /**
+     * Runs the main looper for the given seconds, letting other threads run meanwhile, and
+     * starts the services the app starts, as Android does.
+     */
     static void idle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            startServices();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    private static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> s = name.equals(PlayerService.class.getName()) ? service : started.get(name);
+            if (s == null) {
+                try {
+                    s = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                started.put(name, s);
+            }
+            s.withIntent(intent).startCommand(0, 1);
+        }
     }
 
     void act(String action) throws Exception {
@@ -124,7 +159,9 @@ public class Launcher {
                 int row = Integer.parseInt(a[2]);
                 View rowView = list.getAdapter().getView(row, null, list);
                 long id = list.getAdapter().getItemId(row);
-                if (a[0].equals("item")) {
+                if (list instanceof AbsSpinner) {
+                    list.setSelection(row);
+                } else if (a[0].equals("item")) {
                     list.performItemClick(rowView, row, id);
                 } else {
                     AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
@@ -136,7 +173,7 @@ public class Launcher {
             case "menu": shadowOf(activity).clickMenuItem(id(a[1])); break;
             case "page": ((PlayerActivity) activity).showPage(Integer.parseInt(a[1])); break;
             case "wait": idle(Double.parseDouble(a[1])); break;
-            case "back": activity.onBackPressed(); break;
+            case "back": back(); break;
             case "show": break;
             default: throw new IllegalArgumentException("unknown action " + action);
         }
@@ -144,8 +181,27 @@ public class Launcher {
         show();
     }
 
+    /** Presses back in the topmost window. */
+    static void back() {
+        List<View> roots = roots();
+        View top = roots.get(roots.size() - 1);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The resource id of an id name of the app. */
     static int id(String name) {
-        return RuntimeEnvironmentHolder.id(name);
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.garretor.droidsounde");
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    static String name(int id) {
+        try {
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** The view with that id name in the topmost window that has it. */
@@ -191,7 +247,7 @@ public class Launcher {
 
     static void dump(View v, int depth) {
         if (v.getVisibility() != View.VISIBLE) return;
-        String name = v.getId() > 0 ? RuntimeEnvironmentHolder.name(v.getId()) : null;
+        String name = v.getId() > 0 ? name(v.getId()) : null;
         StringBuilder line = new StringBuilder();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             line.append('"').append(((TextView) v).getText()).append('"');
@@ -230,23 +286,5 @@ public class Launcher {
             }
         }
         return b.toString();
-    }
-
-    /** Resource id names of the app. */
-    static class RuntimeEnvironmentHolder {
-        static int id(String name) {
-            int id = org.robolectric.RuntimeEnvironment.getApplication().getResources()
-                    .getIdentifier(name, "id", "com.garretor.droidsounde");
-            if (id == 0) throw new IllegalArgumentException("no id " + name);
-            return id;
-        }
-
-        static String name(int id) {
-            try {
-                return org.robolectric.RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
-            } catch (RuntimeException e) {
-                return null;
-            }
-        }
     }
 }

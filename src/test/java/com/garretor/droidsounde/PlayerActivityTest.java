@@ -4,22 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     @Test
-    public void startsAndShowsTheMainScreen() {
-        PlayerActivity activity = Launcher.start().get();
+    public void startsAndShowsTheMainScreen() throws Exception {
+        ActivityController<PlayerActivity> controller = Launcher.start();
+        PlayerActivity activity = controller.get();
         assertNotNull(PlayerActivity.prefs);
         assertTrue(PlayerActivity.getState().modsDir.isDirectory());
         ViewFlipper flipper = activity.findViewById(R.id.flipper);
         assertEquals(0, flipper.getDisplayedChild());
-        assertEquals("Files", ((TextView) activity.<android.view.ViewGroup>findViewById(R.id.titles).getChildAt(0)).getText().toString());
+        assertEquals("Files", ((TextView) activity.<ViewGroup>findViewById(R.id.titles).getChildAt(0)).getText().toString());
+        assertTrue("the bundled network links are unpacked at first start",
+                new File(Environment.getExternalStorageDirectory(), "droidsound/dsroot/Network/NetRadio").isDirectory());
+        Launcher.stop(controller);
     }
 }

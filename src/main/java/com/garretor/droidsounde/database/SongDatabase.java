@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.Environment;
 
 import androidx.preference.PreferenceManager;
@@ -28,6 +29,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -42,7 +45,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The song database: the music folder scanned into the FILES table, the MODLAND collection,
@@ -82,6 +88,11 @@ public class SongDatabase {
     });
     /** Raised by stopScanning; a scan stops when it differs from the value it started with. */
     private static final AtomicInteger scanGeneration = new AtomicInteger();
+    /** The ModLand listing (allmods.txt, zipped) and the folder its paths lie under. */
+    private static final String MODLAND_LISTING = "https://ftp.modland.com/pub/documents/allmods.zip";
+    private static final String MODLAND_FILES = "https://ftp.modland.com/pub/modules/";
+    private static final String MODLAND_ROOT = "/mnt/MLDB";
+    private static final AtomicBoolean modlandImporting = new AtomicBoolean();
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -569,6 +580,7 @@ public class SongDatabase {
             return fileSystemSource.getCursorFromPath(new File(path), db, sort, 0);
         }
         if (path.contains("Modland.db_source") || path.startsWith("/mnt/MLDB")) {
+            importModland();
             return modDBSource.getCursorFromPath(new File(path), db, sort, 0);
         }
         if (lower.endsWith(".plist")) {
@@ -583,6 +595,113 @@ public class SongDatabase {
             copyRows(rows, out);
         }
         return out;
+    }
+
+    /**
+     * Fills the empty MODLAND table from the ModLand listing in the background, then broadcasts
+     * REQUERY, or FAILED_SERVER_CONN when the listing can't be read.
+     */
+    private void importModland() {
+        try (Cursor c = db.rawQuery("SELECT 1 FROM MODLAND LIMIT 1", null)) {
+            if (c.moveToFirst()) return;
+        }
+        if (!modlandImporting.compareAndSet(false, true)) return;
+        Thread t = new Thread(() -> {
+            boolean done;
+            try {
+                done = readModlandListing();
+            } finally {
+                modlandImporting.set(false);
+            }
+            context.getApplicationContext().sendBroadcast(new Intent(done ? "com.garretor.droidsounde.REQUERY"
+                    : "com.garretor.droidsounde.FAILED_SERVER_CONN"));
+        }, "ModLand import");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private boolean readModlandListing() {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(MODLAND_LISTING).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                conn.disconnect();
+                return false;
+            }
+            try (ZipInputStream zip = new ZipInputStream(conn.getInputStream())) {
+                for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                    if (e.getName().toLowerCase(Locale.US).endsWith(".txt")) {
+                        importModlandLines(new BufferedReader(new InputStreamReader(zip, StandardCharsets.UTF_8)));
+                        return true;
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "ModLand listing not read: %s", e.toString());
+        }
+        return false;
+    }
+
+    /**
+     * Each "size<TAB>Format/Composer/file" line gives a song row below /mnt/MLDB and a row for
+     * each of its folders not seen before; nothing is kept unless the whole listing is read.
+     */
+    private void importModlandLines(BufferedReader listing) throws IOException {
+        Set<String> folders = new HashSet<>();
+        db.beginTransaction();
+        try {
+            for (String line = listing.readLine(); line != null; line = listing.readLine()) {
+                int tab = line.indexOf('\t');
+                String[] parts = line.substring(tab + 1).trim().split("/");
+                if (tab < 0 || parts.length < 2) continue;
+                long size;
+                try {
+                    size = Long.parseLong(line.substring(0, tab).trim());
+                } catch (NumberFormatException e) {
+                    size = -1;
+                }
+                String folder = MODLAND_ROOT;
+                for (int i = 0; i < parts.length - 1; i++) {
+                    if (folders.add(folder + "/" + parts[i])) {
+                        db.insert("MODLAND", null, modlandValues(folder, parts[i], 256, "", parts[0], -1));
+                    }
+                    folder += "/" + parts[i];
+                }
+                db.insert("MODLAND", null, modlandValues(folder, parts[parts.length - 1], 264,
+                        parts.length > 2 ? parts[1] : "", parts[0], size));
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private static ContentValues modlandValues(String path, String name, int type, String composer, String format, long size) {
+        ContentValues v = new ContentValues();
+        v.put("PATH", path);
+        v.put("FILENAME", name);
+        v.put("TITLE", name);
+        v.put("COMPOSER", composer);
+        v.put("TYPE", type);
+        v.put("FORMAT", format);
+        v.put("FILESIZE", size);
+        return v;
+    }
+
+    /**
+     * The ModLand file URL of a song path /mnt/MLDB/<Format>/<Composer>/<file>, each part
+     * percent-encoded.
+     */
+    public static String modlandUrl(String mldbPath) {
+        String rel = mldbPath.startsWith(MODLAND_ROOT + "/") ? mldbPath.substring(MODLAND_ROOT.length() + 1) : mldbPath;
+        StringBuilder url = new StringBuilder(MODLAND_FILES);
+        for (String part : rel.split("/")) {
+            if (part.isEmpty()) continue;
+            if (url.charAt(url.length() - 1) != '/') url.append('/');
+            url.append(Uri.encode(part));
+        }
+        return url.toString();
     }
 
     /** An archive file, or a path inside one. */

@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 public class LhaFileSource extends FileSource {
 
     /**
-     * This set is static and shared by every instance. getFileList only ever adds to it, so it
-     * collects paths from every archive listed.
+     * This set is static and shared by every instance; getFileList lists the entry's own folder
+     * instead, so nothing fills it.
      */
     public static Set<String> arcfiles = new HashSet<String>();
 
@@ -180,11 +180,14 @@ public class LhaFileSource extends FileSource {
 
     @Override
     public Set<String> getFileList() {
+        Set<String> names = new HashSet<String>();
+        String dir = arcEntry.getName().substring(0, arcEntry.getName().lastIndexOf('/') + 1);
         Iterator<Archive.Entry> entries = arcFile.getIterator();
         while(entries.hasNext()) {
-            Archive.Entry ze = entries.next();
-            arcfiles.add(ze.getPath());
+            String path = entries.next().getPath();
+            if (path.startsWith(dir) && path.indexOf('/', dir.length()) < 0)
+                names.add(path.substring(dir.length()));
         }
-        return arcfiles;
+        return names;
     }
 }

@@ -57,12 +57,13 @@ public class PlayListView extends ListView {
         }
     }
 
-    /** Shows the rows of a cursor, which is read and closed. */
+    /** Shows the rows of a cursor, which is read and closed; rows without a PATH lie in the path shown. */
     public void setCursor(Cursor c) {
         rows.clear();
         if (c != null) {
             while (c.moveToNext()) {
-                rows.add(new FileInfo(text(c, "PATH"), text(c, "FILENAME"), (int) num(c, "TYPE", 264), num(c, "ARCPOS", -1),
+                String dir = text(c, "PATH");
+                rows.add(new FileInfo(dir.isEmpty() && path != null ? path : dir, text(c, "FILENAME"), (int) num(c, "TYPE", 264), num(c, "ARCPOS", -1),
                         (int) num(c, "SUBTUNE", -1), text(c, "TITLE"), text(c, "COMPOSER"), (int) num(c, "_id", -1),
                         (int) num(c, "RATING", 0), -1, (int) num(c, "DATASOURCE", 8), num(c, "FILESIZE", -1), num(c, "DATE", 0)));
             }

@@ -25,15 +25,16 @@ public abstract class DroidSoundPlugin {
     /**
      * Every plugin class, in the order that settles extensions claimed by more than one plugin:
      * streams first, AdLib before PMD and the older BASS MIDI/ZX plugin for "M" and "SNG", the
-     * MIDI plugins in the order their settings hand files on.
+     * MIDI plugins in the order their settings hand files on, SNSF before NSF (whose check also
+     * takes "SNSF").
      */
     private static final Class<?>[] PLUGIN_CLASSES = {
             NetRadio.class, MP3Plugin.class, FFMPlugin.class, ASAPPlugin.class, AdPlugin.class,
             PMDPlugin.class, MIDIPlugin.class, BASSMIDIPlugin.class, EMidiPlugin.class,
             BMidiPlugin.class, FurnacePlugin.class, GBSPlayPlugin.class, HivelyPlugin.class,
             KSSPlugin.class, KlysPlugin.class, MDXPlugin.class, MDX2Plugin.class, NCSFPlugin.class,
-            NSFPlugin.class, OrgaPlugin.class, PlayPTModPlugin.class, PxtPlugin.class,
-            S98Plugin.class, SNDHPlugin.class, SNSFPlugin.class, STSoundPlugin.class,
+            SNSFPlugin.class, NSFPlugin.class, OrgaPlugin.class, PlayPTModPlugin.class,
+            PxtPlugin.class, S98Plugin.class, SNDHPlugin.class, STSoundPlugin.class,
             V2Plugin.class, VGMPlugin.class, mGBAPlugin.class };
 
     private static LinkedHashMap<String, DroidSoundPlugin> pluginList;

@@ -114,7 +114,7 @@ public class HivelyPlugin extends DroidSoundPlugin {
     public boolean load(FileSource fs) {
         frequency = Utils.getInt2("Hivelylugin.frequency", 48000, 10);
         songRef = N_load(fs.getFile().getPath(), frequency);
-        if (!checkHeader(fs))  {
+        if (songRef == 0 || !checkHeader(fs))  {
             songRef = 0;
             return false;
         }

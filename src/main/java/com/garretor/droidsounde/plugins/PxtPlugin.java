@@ -14,7 +14,7 @@ public class PxtPlugin extends DroidSoundPlugin {
     private int frequency;
     private byte[] stringInfo;
     private String songTitle;
-    private String songComment;
+    private String songComment = "";
     private static final Set<String> supported_extensions = new HashSet<>(Arrays.asList("PTTUNE", "PTCOP"));
 
     @Override

@@ -48,7 +48,7 @@ public class S98File {
 	 * Reads the "[S98]" tag block of an S98 file into a lower-cased key map.
 	 */
 	public static Map<String, String> getTags(byte[] song, int length) {
-		if (song.length < 0x10 || length < 0x10)
+		if (length < 0x10 || song.length < 0x10)
 			return null;
 		ByteBuffer buf = ByteBuffer.wrap(song, 0, length);
 		buf.order(ByteOrder.LITTLE_ENDIAN);

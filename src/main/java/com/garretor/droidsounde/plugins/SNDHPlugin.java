@@ -132,8 +132,8 @@ public class SNDHPlugin extends DroidSoundPlugin {
 
         this.frequency = Utils.getInt("SNDHPlugin.frequency", "48000", 10);
 
-        // Fills data, unpacked if needed, and the tag fields; its result is not checked here.
-        this.loadInfo(fs);
+        // Fills data, unpacked if needed, and the tag fields; a file it can't read is not loaded.
+        if (!this.loadInfo(fs)) return false;
 
         // Loop mode 2 passes -1 and every other mode passes 0.
         int loop = (PlayerActivity.prefs.getInt("loopmode", 0) == 2) ? -1 : 0;

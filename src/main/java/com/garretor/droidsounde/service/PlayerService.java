@@ -50,6 +50,7 @@ public class PlayerService extends Service implements PlayerInterface {
     private PlayerServiceConnection connection;
     private final Handler main = new Handler(Looper.getMainLooper());
     private AudioFocusRequest focusRequest;
+    private boolean destroyed;
 
     public class LocalBinder extends Binder {
         public PlayerService getService() {
@@ -100,6 +101,7 @@ public class PlayerService extends Service implements PlayerInterface {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         player.quit();
         instance = null;
         super.onDestroy();
@@ -195,6 +197,7 @@ public class PlayerService extends Service implements PlayerInterface {
     /** Called by the player thread with a song's info; passed on on the main thread. */
     void songStateChanged(Map<String, Object> info, boolean newSong) {
         main.post(() -> {
+            if (destroyed) return;
             if (connection != null) connection.onInfo(info, newSong);
             if (!info.containsKey("state")) return;
             int songState = (Integer) info.get("state");
@@ -216,7 +219,7 @@ public class PlayerService extends Service implements PlayerInterface {
     }
 
     void songFailed(SongFile song) {
-        main.post(() -> Toast.makeText(this, getString(R.string.app_name) + ": " + song.getName(), Toast.LENGTH_SHORT).show());
+        if (!destroyed) main.post(() -> Toast.makeText(this, getString(R.string.app_name) + ": " + song.getName(), Toast.LENGTH_SHORT).show());
         player.stop();
     }
 

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -80,6 +82,9 @@ public class Launcher {
      */
     static ActivityController<PlayerActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
+        // A device's display has at least one mode; the emulated one starts with none.
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+                ShadowDisplayManager.ModeBuilder.modeBuilder(1).setWidth(1080).setHeight(1920).setRefreshRate(60).build());
         service = Robolectric.buildService(PlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.get().onBind(null));
         ActivityController<PlayerActivity> activity = Robolectric.buildActivity(PlayerActivity.class).create();

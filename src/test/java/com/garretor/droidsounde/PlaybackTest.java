@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -118,6 +119,18 @@ public class PlaybackTest {
             loud = Math.max(loud, Math.abs((short) ((all[i] & 0xff) | all[i + 1] << 8)));
         }
         assertTrue("the last samples are faded, peak " + loud, loud < 500);
+    }
+
+    @Test
+    public void shaderBackgroundRunsWhilePlaying() throws Exception {
+        PlayerActivity.prefs.edit().putBoolean("use_visualizer", true).putBoolean("glsl_bg_enabled", true)
+                .putString("glsl_mode", "1").apply();
+        tap("x1.wav");
+        playing("x1.wav");
+        // Robolectric's Visualizer has no capture size range, so the bars can't start here; the
+        // shader background, read from the bundled shaders, does.
+        until(() -> activity.findViewById(R.id.glslView_background).getVisibility() == View.VISIBLE, 5);
+        assertFalse(((DSEVisualizer) activity.findViewById(R.id.visualizerView)).isPlaying());
     }
 
     @Test

@@ -429,7 +429,7 @@ public class PlayerActivity extends AppCompatActivity {
     /** Downloads a song of a network share next to the cache and plays it from there. */
     private void download(String url) {
         SongFile song = new SongFile(url);
-        File local = new File(Environment.getExternalStorageDirectory(), "droidsound/tmp/" + song.getName());
+        File local = new File(Environment.getExternalStorageDirectory(), "droidsound/tmp/" + Uri.decode(song.getName()));
         local.getParentFile().mkdirs();
         AsyncDownloader d = new AsyncDownloader(this);
         String lower = url.toLowerCase(Locale.US);

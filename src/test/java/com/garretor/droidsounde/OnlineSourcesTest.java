@@ -127,6 +127,9 @@ public class OnlineSourcesTest {
         search(7, "chiptune");
         listed(found, "Tracker Radio | chiptune tracker [128K]", "Bitwave | chiptune 8bit [96K]", "C64 Live | chiptune c64 [160K]");
         assertEquals(local + "/bitwave/listen.m3u", found.getPath(1));
+        PlayState state = PlayerActivity.getState();
+        tap(found, "Bitwave");
+        until(() -> state.songState == 2 && "NetRadio".equals(state.currentPluginName), 10);
     }
 
     @Test
@@ -158,6 +161,10 @@ public class OnlineSourcesTest {
         listed(browser, "river run.mod | Anna Keller", "tin soldiers.mod | Anna Keller");
         assertEquals("https://ftp.modland.com/pub/modules/Protracker/Anna%20Keller/river%20run.mod",
                 SongDatabase.modlandUrl(browser.getPath(0)));
+        PlayState state = PlayerActivity.getState();
+        browser.performItemClick(null, 0, 0);
+        until(() -> state.songState == 2 && state.songFile.getPath().endsWith("/tmp/river run.mod"), 10);
+        activity.showPage(0);
         for (int i = 0; i < 4; i++) activity.onBackPressed();
         listed(browser, "Composers", "Paths");
         tap(browser, "Paths");

@@ -58,7 +58,7 @@ public class PlayPTModPlugin extends DroidSoundPlugin {
             int channels = N_getIntInfo(songRef, 101);
             info.put("plugin", "PlayPTMod");
             info.put("format", extension);
-            info.put("channels", channels);
+            info.put("channels", Integer.toString(channels));
             info.put("frequency", frequency + "Hz");
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.garretor.droidsounde.playlistview.PlayListView;
 import com.garretor.droidsounde.service.AndroidAutoService;
 import com.garretor.droidsounde.service.PlayQueue;
+import com.garretor.droidsounde.service.PlayerService;
 import com.garretor.droidsounde.service.RemoteControlReceiver;
 import com.garretor.droidsounde.service.WidgetService;
 
@@ -137,6 +139,7 @@ public class PlaybackTest {
     public void pauseResumeStopAndSeek() throws Exception {
         tap("x1.wav");
         playing("x1.wav");
+        assertNotNull("playing in the foreground", shadowOf(PlayerService.getPlayerService()).getLastForegroundNotification());
         activity.findViewById(R.id.pause_button).performClick();
         until(() -> state.songState == 1, 5);
         int written = played.size();
@@ -150,6 +153,7 @@ public class PlaybackTest {
         until(() -> seek.getProgress() >= 800, 5);
         activity.findViewById(R.id.stop_button).performClick();
         until(() -> state.songState == 0 && state.isStopped, 5);
+        assertTrue(shadowOf(PlayerService.getPlayerService()).isForegroundStopped());
     }
 
     @Test

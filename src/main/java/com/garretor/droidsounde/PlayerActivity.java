@@ -449,6 +449,12 @@ public class PlayerActivity extends AppCompatActivity {
         if (ext.equals("PLS")) media = new PlsFile(file).getMediaList();
         else if (ext.equals("ASX")) media = new AsxFile(file).getMediaList();
         else media = new M3UParser(file).getMediaList();
+        // A link to a folder of a share or web server (its URL ends in "/", any login in the URL)
+        // opens that folder in the browser.
+        if (media.size() == 1 && media.get(0).contains("://") && media.get(0).endsWith("/")) {
+            browser.setPath(media.get(0));
+            return;
+        }
         PlayQueue queue = state.currentQueue;
         queue.clear();
         for (String m : media) {
@@ -467,8 +473,10 @@ public class PlayerActivity extends AppCompatActivity {
         if (path.equals("/mnt/MLDB")) {
             path = modlandMarker;
         }
-        String parent = path.contains("://") ? path.substring(0, Math.max(path.indexOf("://") + 3, path.lastIndexOf('/')))
-                : new File(path).getParent();
+        if (path.contains("://") && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        // Above a server's root ("scheme://host") comes the music folder.
+        String parent = !path.contains("://") ? new File(path).getParent()
+                : path.lastIndexOf('/') > path.indexOf("://") + 2 ? path.substring(0, path.lastIndexOf('/')) : null;
         browser.setPath(parent == null ? state.modsDir.getPath() : parent);
     }
 

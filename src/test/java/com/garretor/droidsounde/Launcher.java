@@ -197,6 +197,7 @@ public class Launcher {
     /** The resource id of an id name of the app. */
     static int id(String name) {
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.garretor.droidsounde");
+        if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
         if (id == 0) throw new IllegalArgumentException("no id " + name);
         return id;
     }

@@ -589,7 +589,7 @@ public class AsyncDownloader {
                         for(int i=0;i<3;i++) {
                             InputStream remoteFileInputSteam = ftp.retrieveFileStream(remoteFile);
                             fileFTPretrieved = downloadFile(remoteFileInputSteam, localFile, remoteSize);
-                            ftpCompleted = ftp.completePendingCommand();
+                            ftpCompleted = remoteFileInputSteam != null && ftp.completePendingCommand();
                             if (fileFTPretrieved && ftpCompleted) {
                                 downloaded = true;
                                 break;
@@ -724,7 +724,7 @@ public class AsyncDownloader {
                     } else {
                         InputStream remoteFileInputSteam = ftps.retrieveFileStream(remoteFile);
                         retVal = downloadFile(remoteFileInputSteam, localFile, remoteSize);
-                        ftpError = ftps.completePendingCommand();
+                        ftpError = remoteFileInputSteam != null && ftps.completePendingCommand();
                     }
                     if (retVal == false) localFile.delete();
 
@@ -765,6 +765,7 @@ public class AsyncDownloader {
 
     public class downloadSFTP extends AsyncTask<String, Integer, Boolean> {
         private SongFile song = null;
+        private File localfile;
 
         public downloadSFTP(SongFile song) {
             this.song = song;
@@ -783,7 +784,7 @@ public class AsyncDownloader {
                 String hostDir = params[0];
                 hostDir = "ftp" + hostDir.substring(hostDir.indexOf("://"));
 
-                File localfile = new File(params[1]);
+                localfile = new File(params[1]);
                 File parent = localfile.getParentFile();
 
                 JSch jsch = new JSch();
@@ -892,6 +893,7 @@ public class AsyncDownloader {
                 if (song == null) {
                     playerServiceConnection.playList();
                 }else {
+                    song = new SongFile(localfile.getPath());
                     PlayerService playerService = PlayerService.getPlayerService();
                     playerService.beforePlay();
                     AsyncDownloader.this.player.playMod(song);
@@ -909,6 +911,7 @@ public class AsyncDownloader {
 
     public class downloadSMB extends AsyncTask<String, Integer, Boolean> {
         private SongFile song = null;
+        private File localfile;
 
         public downloadSMB(SongFile song) {
             this.song = song;
@@ -925,7 +928,7 @@ public class AsyncDownloader {
             boolean drmVal = false;
             try {
                 String fUrl = params[0];
-                File localfile = new File(params[1]);
+                localfile = new File(params[1]);
                 File parent = localfile.getParentFile();
                 SmbFile remoteFile = new SmbFile(fUrl);
                 URL dirurl = (remoteFile).getURL();
@@ -1011,9 +1014,12 @@ public class AsyncDownloader {
         @Override
         protected void onPostExecute(Boolean success) {
 
-            if(song==null){
+            if (!success) {
+                Toast.makeText(context, "Remote file not found", Toast.LENGTH_SHORT).show();
+            } else if(song==null){
                 playerServiceConnection.playList();
             }else {
+                song = new SongFile(localfile.getPath());
                 PlayerService playerService = PlayerService.getPlayerService();
                 playerService.beforePlay();
                 AsyncDownloader.this.player.playMod(song);

@@ -280,7 +280,9 @@ public class PlayerActivity extends AppCompatActivity {
         });
         browser.setOnItemClickListener((parent, view, position, id) -> {
             FileInfo f = browser.getFileInfo(position);
-            if (f.name.equals("..")) {
+            if (f.name.isEmpty()) {
+                return; // the row a network folder shows while it is read
+            } else if (f.name.equals("..")) {
                 goUp();
             } else if (f.type == 264 && FileIdentifier.hasPlaylistExtension(f.name)) {
                 playPlaylistFile(browser.getPath(position));

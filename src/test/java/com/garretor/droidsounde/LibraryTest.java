@@ -125,7 +125,7 @@ public class LibraryTest {
     @Test
     public void favouriteStarRatesTheSongPlaying() throws Exception {
         open(browser, "top.wav");
-        until(() -> state.songState == 2, 5);
+        until(() -> "Top".contentEquals(((android.widget.TextView) activity.findViewById(R.id.title_text)).getText()), 5);
         activity.findViewById(R.id.favourite).performClick();
         until(() -> state.songDatabase.getRating(state, music.getPath(), "top.wav", -1) == 1, 5);
         browser.rescan();

@@ -166,6 +166,7 @@ public class DspDialog extends DialogFragment {
         final String sDownmixKey = "downmix." + currentPluginName;
 
         oldMonoDownmixEnabled = PlayerActivity.prefs.getBoolean(sDownmixKey,false);
+        checkBoxForceMono.setChecked(oldMonoDownmixEnabled);
         oldVolumeSongLevel = volumeSongLevel;
         oldVolumePluginLevel = volumePluginLevel;
 

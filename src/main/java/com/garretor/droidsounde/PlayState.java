@@ -53,7 +53,7 @@ public class PlayState {
     public String songTitle, songComposer, subsongTitle, subsongComposer, songSource, songCopyright, songFormat;
     public String song_metadata, song_metadata_mono;
     public Typeface UI_typeface_mono;
-    public String currentPluginName;
+    public String currentPluginName = "";
     public int songLength;
     public long songPos;
     public int songState;
@@ -89,7 +89,8 @@ public class PlayState {
     public int operationTuneCount;
 
     // search
-    public ArrayList<String> search_items = new ArrayList<>();
+    /** The fields searched; null until the search settings set them (TITLE is searched then). */
+    public ArrayList<String> search_items;
     public int search_source;
 
     public Dialog progressDialog;

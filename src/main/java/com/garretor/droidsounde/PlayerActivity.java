@@ -1,5 +1,6 @@
 package com.garretor.droidsounde;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -43,6 +45,8 @@ import com.garretor.droidsounde.utils.M3UParser;
 import com.garretor.droidsounde.utils.PlsFile;
 import com.garretor.droidsounde.utils.Utils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -189,6 +193,7 @@ public class PlayerActivity extends AppCompatActivity {
             prefs.edit().putString("modsDir", state.modsDir.getPath()).apply();
         }
         state.loopMode = prefs.getInt(Constants.LOOPMODE, 0);
+        state.shuffleState = prefs.getBoolean(Constants.PARTY_SHUFFLE, false) ? 2 : prefs.getBoolean(Constants.SHUFFLE, false) ? 1 : 0;
         clickDelay = prefs.getBoolean("sorting_click", false);
         String uiFont = prefs.getString("UI_font1", null);
         if (uiFont != null && new File(uiFont).exists()) {
@@ -205,6 +210,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (state.currentQueue == null) {
             state.currentQueue = new PlayQueue();
         }
+        state.currentQueue.setShuffle(state.shuffleState);
         connection = new PlayerServiceConnection(this);
         state.playerServiceConnection = connection;
         super.onCreate(savedInstanceState);
@@ -224,6 +230,7 @@ public class PlayerActivity extends AppCompatActivity {
         showPage(0);
 
         bindService(new Intent(this, PlayerService.class), connection, BIND_AUTO_CREATE);
+        requestPermissions();
         IntentFilter filter = new IntentFilter(EXIT_APP);
         filter.addAction(REQUERY);
         filter.addAction(FAILED_SERVER_CONN);
@@ -233,6 +240,20 @@ public class PlayerActivity extends AppCompatActivity {
         } else {
             registerReceiver(receiver, filter);
         }
+    }
+
+    /**
+     * Asks for the dangerous permissions the manifest declares that are not granted: recording
+     * (the visualizer), notifications and storage.
+     */
+    private void requestPermissions() {
+        if (Build.VERSION.SDK_INT < 23) return;
+        List<String> missing = new ArrayList<>();
+        for (String p : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
+            if (GLSLView$$ExternalSyntheticApiModelOutline0.m(this, p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
+        }
+        if (!missing.isEmpty()) GLSLView$$ExternalSyntheticApiModelOutline0.m(this, missing.toArray(new String[0]), 1);
     }
 
     @Override
@@ -535,20 +556,20 @@ public class PlayerActivity extends AppCompatActivity {
         updatePlaylistsView();
     }
 
-    /** Rescans the selected folder, archive or source. */
+    /** Rescans the selected folder, archive or source and everything below it, with progress. */
     public void rescan() {
-        state.songDatabase.scanSimple(selected().getPath());
+        state.songDatabase.scan(false, selected().getPath());
         browser.rescan();
     }
 
-    /** Deletes the selected file after asking. */
+    /** Deletes the selected file, or folder with its contents, after asking. */
     public void do_del_file() {
         FileInfo f = selected();
         File file = new File(f.getPath());
         new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.do_del_file) + "\n" + file.getName())
                 .setPositiveButton(R.string.ok, (d, w) -> {
-                    if (file.delete()) {
+                    if (FileUtils.deleteQuietly(file)) {
                         state.songDatabase.scanSimple(file.getParent());
                     }
                     browser.rescan();

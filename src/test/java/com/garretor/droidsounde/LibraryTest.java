@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garretor.droidsounde.playlistview.FileInfo;
 import com.garretor.droidsounde.playlistview.PlayListView;
 import com.garretor.droidsounde.service.ScanProgressDialog;
 
@@ -28,7 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -127,11 +130,51 @@ public class LibraryTest {
         open(browser, "top.wav");
         until(() -> "Top".contentEquals(((android.widget.TextView) activity.findViewById(R.id.title_text)).getText()), 5);
         activity.findViewById(R.id.favourite).performClick();
-        until(() -> state.songDatabase.getRating(state, music.getPath(), "top.wav", -1) == 1, 5);
-        browser.rescan();
-        assertEquals(1, browser.getFileInfo(row(browser, "top.wav")).rating);
+        until(() -> {
+            browser.rescan();
+            return browser.getFileInfo(row(browser, "top.wav")).rating == 1;
+        }, 5);
+        activity.showPage(3);
+        open(playlists, "Favorites.plist");
+        assertEquals(List.of("top.wav"), names(playlists));
+        assertEquals("Top", playlists.getFileInfo(0).title);
         activity.findViewById(R.id.favourite).performClick();
         until(() -> state.songDatabase.getRating(state, music.getPath(), "top.wav", -1) == 0, 5);
+        playlists.rescan();
+        assertEquals(List.of(), names(playlists));
+    }
+
+    @Test
+    public void scanStoresTheTagsThePluginsRead() throws Exception {
+        File tags = new File(music, "Tags");
+        TestSongs.write(new File(tags, "a.mp3"), TestSongs.id3("Night Groove", "Otto Brass", "1994"));
+        TestSongs.write(new File(tags, "b.sndh"), TestSongs.sndh("Atari Tune", "Ste Man", "1991"));
+        TestSongs.write(new File(tags, "c.s98"), TestSongs.s98("S98 Song", "S98 Man"));
+        TestSongs.write(new File(tags, "d.vgm"), TestSongs.vgm("Vgm Song", "Vgm Game", "Vgm Man", "1990/04/01"));
+        TestSongs.write(new File(tags, "e.gsf"), TestSongs.psf(0x22, "title=Gsf Song\nartist=Gsf Man\nyear=2002\n"));
+        TestSongs.write(new File(tags, "f.mod"), new byte[64]);
+        TestSongs.wav(new File(tags, "g.wav"), 1, "Wave Song");
+        PlayerActivity.prefs.edit().putBoolean("VGMPlugin.use_vgmplay", true).commit();
+        state.songDatabase.scan(false, null);
+        until(() -> names(browser).contains("Tags"), 5);
+        open(browser, "Tags");
+        Map<String, String> rows = new HashMap<>();
+        for (int i = 0; i < browser.getRowCount(); i++) {
+            FileInfo f = browser.getFileInfo(i);
+            rows.put(f.name, f.title + "|" + f.composer + (f.date % 10000 == 0 ? "|" + f.date : ""));
+        }
+        assertEquals(rows.toString(), "Night Groove|Otto Brass|19940000", rows.get("a.mp3"));
+        assertEquals("Atari Tune|Ste Man|19910000", rows.get("b.sndh"));
+        assertEquals("S98 Song|S98 Man", rows.get("c.s98"));
+        assertEquals("Vgm Song|Vgm Man|19900000", rows.get("d.vgm"));
+        assertEquals("Gsf Song|Gsf Man|20020000", rows.get("e.gsf"));
+        assertEquals("a song without tags keeps its file name", "f.mod|", rows.get("f.mod"));
+        assertEquals("Wave Song|Maker", rows.get("g.wav"));
+
+        activity.showPage(2);
+        ((EditText) activity.findViewById(R.id.search_text)).setText("Groove");
+        activity.findViewById(R.id.search_button).performClick();
+        assertEquals(List.of("a.mp3"), names(search));
     }
 
     @Test
@@ -160,9 +203,18 @@ public class LibraryTest {
 
         open(browser, "..");
         TestSongs.wav(new File(music, "Rock/c.wav"), 1, "Gamma");
+        TestSongs.wav(new File(music, "Rock/Live/d.wav"), 1, "Delta");
         sheet(browser, "Rock", "sheet_rescan");
         open(browser, "Rock");
-        until(() -> names(browser).equals(List.of("..", "b.wav", "c.wav")), 5);
+        until(() -> names(browser).equals(List.of("..", "Live", "b.wav", "c.wav")), 5);
+        open(browser, "Live");
+        assertEquals(List.of("..", "d.wav"), names(browser));
+
+        open(browser, "..");
+        sheet(browser, "Live", "sheet_delete_file");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        until(() -> !names(browser).contains("Live"), 5);
+        assertFalse(new File(music, "Rock/Live").exists());
     }
 
     @Test
@@ -171,7 +223,7 @@ public class LibraryTest {
         ((EditText) activity.findViewById(R.id.search_text)).setText("");
         activity.findViewById(R.id.search_button).performClick();
         assertEquals("an empty search runs nothing", 0, search.getRowCount());
-        ((EditText) activity.findViewById(R.id.search_text)).setText("b.w");
+        ((EditText) activity.findViewById(R.id.search_text)).setText("Bet");
         activity.findViewById(R.id.search_button).performClick();
         assertEquals(List.of("b.wav"), names(search));
         state.currentQueue.clear();

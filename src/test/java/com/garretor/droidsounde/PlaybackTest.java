@@ -62,7 +62,7 @@ public class PlaybackTest {
         TestSongs.wav(new File(TestSongs.music(), "x2.wav"), 2, "Second");
         ShadowAudioTrack.addAudioDataListener(listener);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("NSFPlugin.fmt_override_nsf", true).commit();
+                .putBoolean("NSFPlugin.fmt_override_nsf", true).putString("sorting_pref", "3").commit();
         controller = Launcher.start();
         activity = controller.get();
         state = PlayerActivity.getState();
@@ -197,6 +197,65 @@ public class PlaybackTest {
         assertEquals(1, state.loopMode);
         Launcher.idle(1.5);
         playing("x2.wav");
+
+        activity.findViewById(R.id.shuffle_button).performClick();
+        activity.findViewById(R.id.repeat_button).performClick();
+        assertEquals(2, state.loopMode);
+        tap("x2.wav");
+        playing("x2.wav");
+        // the list loops: after its last song the first one plays
+        playing("m.nsf");
+    }
+
+    /** Ends the program and starts it again. */
+    private void restart() throws Exception {
+        Launcher.stop(controller);
+        controller = Launcher.start();
+        activity = controller.get();
+        state = PlayerActivity.getState();
+        browser = activity.findViewById(R.id.play_list);
+        until(() -> row("x2.wav") >= 0, 10);
+    }
+
+    @Test
+    public void shuffleIsOnAgainAfterARestart() throws Exception {
+        activity.findViewById(R.id.shuffle_button).performClick();
+        restart();
+        assertEquals(1, state.shuffleState);
+        tap("x1.wav");
+        playing("x1.wav");
+        // in order the queue would end after x2.wav; shuffled, both other songs come
+        assertNotNull(state.currentQueue.next());
+        assertNotNull(state.currentQueue.next());
+    }
+
+    /** Puts a song into the music folder and scans it, as the settings' rescan does. */
+    private void add(String name, byte[] data) throws Exception {
+        TestSongs.write(new File(TestSongs.music(), name), data);
+        state.songDatabase.scan(false, null);
+        until(() -> row(name) >= 0, 5);
+    }
+
+    @Test
+    public void aCueSheetPlaysUntilAnotherSongStarts() throws Exception {
+        add("c.cue", ("FILE \"x1.wav\" WAVE\n  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n"
+                + "  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 01 00:01:00\n").getBytes());
+        tap("c.cue");
+        playing("c.cue");
+        assertEquals("One", text(R.id.title_text));
+        tap("x2.wav");
+        playing("x2.wav");
+        until(() -> text(R.id.title_text).equals("Second"), 5);
+    }
+
+    @Test
+    public void aGsfPlaysForTheLengthOfItsTag() throws Exception {
+        add("g.gsf", TestSongs.psf(0x22, "title=Gsf Song\nlength=1:05\n"));
+        tap("g.gsf");
+        playing("g.gsf");
+        assertEquals("Gsf Song", text(R.id.title_text));
+        assertEquals("01:05", text(R.id.total_text));
+        until(() -> played.size() > 0 && !text(R.id.seconds_text).equals("00:00"), 5);
     }
 
     @Test
@@ -209,7 +268,7 @@ public class PlaybackTest {
         Launcher.idle(0.3);
         ListView items = (ListView) Launcher.find("playqueue_items");
         assertEquals(3, items.getAdapter().getCount());
-        ((EditText) Launcher.find("playqueue_search")).setText("x");
+        ((EditText) Launcher.find("playqueue_search")).setText("on");
         Launcher.idle(0.3);
         assertEquals(2, items.getAdapter().getCount());
         items.performItemClick(null, 1, 1);

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -143,39 +142,20 @@ public class PluginsTest {
         p.unload();
     }
 
-    /** A PSF-family file: 16-byte header, empty reserved and program areas, then the tags. */
-    private static byte[] psf(int version, String tags) {
-        return bytes("PSF" + (char) version + "\0\0\0\0\0\0\0\0\0\0\0\0[TAG]" + tags);
-    }
-
-    /** NUL-terminated UTF-16LE strings. */
-    private static byte[] utf16z(String... s) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (String x : s) out.writeBytes((x + "\0").getBytes(StandardCharsets.UTF_16LE));
-        return out.toByteArray();
-    }
-
     @Test
     public void readsTagsAndSubtunes() throws Exception {
-        DroidSoundPlugin gsf = open(put("a.gsf", psf(0x22, "title=Gsf Song\nartist=Gsf Man\nlength=1:05\nfade=5\n")));
+        DroidSoundPlugin gsf = open(put("a.gsf", TestSongs.psf(0x22, "title=Gsf Song\nartist=Gsf Man\nlength=1:05\nfade=5\n")));
         assertEquals("Gsf Song", gsf.getStringInfo(0));
         assertEquals("Gsf Man", gsf.getStringInfo(1));
         assertEquals(70000, gsf.getIntInfo(2));
 
-        byte[] tag = bytes("[S98]title=S98 Song\nartist=S98 Man\n\0");
-        ByteBuffer s98 = ByteBuffer.allocate(0x20 + tag.length).order(ByteOrder.LITTLE_ENDIAN).put(bytes("S983"));
-        s98.putInt(0x10, 0x20).position(0x20).put(tag);
-        Map<String, Object> info = info(open(put("a.s98", s98.array())));
+        Map<String, Object> info = info(open(put("a.s98", TestSongs.s98("S98 Song", "S98 Man"))));
         assertEquals("S98 Song", info.get("title"));
         assertEquals("S98 Man", info.get("composer"));
         assertEquals("S98v3", info.get("format"));
 
         pref("VGMPlugin.use_vgmplay", true);
-        byte[] gd3 = utf16z("Vgm Song", "", "Vgm Game", "", "Arcade", "", "Vgm Man", "", "1990", "", "");
-        ByteBuffer vgm = ByteBuffer.allocate(0x40 + 12 + gd3.length).order(ByteOrder.LITTLE_ENDIAN);
-        vgm.put(bytes("Vgm ")).putInt(0x14, 0x40 - 0x14).position(0x40);
-        vgm.put(bytes("Gd3 ")).putInt(0x100).putInt(gd3.length).put(gd3);
-        String path = put("a.vgm", vgm.array());
+        String path = put("a.vgm", TestSongs.vgm("Vgm Song", "Vgm Game", "Vgm Man", "1990"));
         info = info(open(path));
         assertEquals("Vgm Song", info.get("title"));
         assertEquals("Vgm Man", info.get("composer"));
@@ -231,16 +211,24 @@ public class PluginsTest {
             assertNull(name, open(new File(root, name).getPath()));
         }
         // a minigsf whose library is missing
-        assertNull(open(put("a.minigsf", psf(0x22, "_lib=none.gsflib\ntitle=x\n"))));
+        assertNull(open(put("a.minigsf", TestSongs.psf(0x22, "_lib=none.gsflib\ntitle=x\n"))));
         // every plugin's library loads, so the list holds every plugin
         assertEquals(29, DroidSoundPlugin.getPluginList().size());
     }
 
     @Test
-    public void pluginTesterRunsOverItsFiles() {
-        assertTrue(new PluginTester().run_tests());
+    public void pluginTesterRunsOverItsFiles() throws IOException {
+        // The tester reads the device's /sdcard/TestMusic; a song of a float-sample plugin is read as shorts.
+        File sndh = TestSongs.write(new File("/sdcard/TestMusic/Vectronix.sndh"), TestSongs.sndh("Vectronix", "Maker", "1990"));
+        try {
+            assertTrue(new PluginTester().run_tests());
+        } finally {
+            sndh.delete();
+            sndh.getParentFile().delete();
+        }
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("PluginTester");
         assertEquals("Test done", log.get(log.size() - 1).msg);
+        assertTrue(log.stream().anyMatch(l -> l.msg.startsWith("Vectronix.sndh -- SNDHPlugin -- ")));
         assertTrue(log.stream().anyMatch(l -> l.msg.equals("Test failed: /sdcard/TestMusic/01_ys_01.s98")));
     }
 }

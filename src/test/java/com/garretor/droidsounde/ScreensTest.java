@@ -105,12 +105,18 @@ public class ScreensTest {
         ((SeekBar) Launcher.find("seekBarSongVolume")).setProgress(140);
         int quieter = recentPeak();
         assertTrue(full + " -> " + quieter, quieter < full * 0.6 && quieter > full * 0.4);
+        Launcher.find("checkBoxForceMono").performClick();
         Launcher.find("buttonEffectsOK").performClick();
         assertEquals(-6.0f, state.songDatabase.getvolumeLevel(music.getPath(), "long.wav"), 0.01);
         assertEquals(-3.0f, state.songDatabase.getvolumeLevelPlugin("MP3Plugin"), 0.01);
         activity.findViewById(R.id.stop_button).performClick();
         play("long.wav");
         assertEquals(-6.0f, state.volume_level_song, 0.01);
+        shadowOf(activity).clickMenuItem(R.id.effects_setting);
+        Launcher.idle(0.3);
+        assertTrue("the panel shows mono on", ((CheckBox) Launcher.find("checkBoxForceMono")).isChecked());
+        Launcher.find("buttonEffectsOK").performClick();
+        assertTrue(state.enabledDownmix);
     }
 
     @Test
@@ -159,13 +165,34 @@ public class ScreensTest {
     }
 
     @Test
-    public void pluginSettingsChangeThePluginsOption() throws Exception {
-        play("tune.hvl");
-        assertEquals(48000, state.current_samplerate);
+    public void aSavedEqualizerFiltersFromTheStart() throws Exception {
+        PlayerActivity.prefs.edit().putString("Biquad.Configs", "DSEQ Quiet#-20").commit();
+        Launcher.stop(controller);
+        controller = Launcher.start();
+        activity = controller.get();
+        state = PlayerActivity.getState();
+        browser = activity.findViewById(R.id.play_list);
+        until(() -> row("long.wav") >= 0, 10);
+        play("long.wav");
+        int peak = recentPeak();
+        assertTrue("the ramp peaks near 10000, 20 dB less is near 1000: " + peak, peak < 1500);
+    }
+
+    /** Opens plugin settings from the menu, as Android starts the activity the app asks for. */
+    private ActivityController<PluginSettingsActivity> pluginSettings() throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.plugin_setting);
         Intent started = shadowOf(activity).getNextStartedActivity();
         ActivityController<PluginSettingsActivity> settings = Robolectric.buildActivity(PluginSettingsActivity.class, started).setup();
         Launcher.idle(0.3);
+        return settings;
+    }
+
+    @Test
+    public void pluginSettingsChangeThePluginsOption() throws Exception {
+        pluginSettings().get().onBackPressed(); // before any song
+        play("tune.hvl");
+        assertEquals(48000, state.current_samplerate);
+        ActivityController<PluginSettingsActivity> settings = pluginSettings();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
                 .findFragmentByTag(PluginSettingsFragment.class.getName());
         ListPreference rate = fragment.findPreference("Hivelylugin.frequency");
@@ -182,6 +209,7 @@ public class ScreensTest {
         activity.showPage(2);
         activity.findViewById(R.id.search_more_button).performClick();
         Launcher.idle(0.3);
+        assertTrue("titles are searched at first", ((CheckBox) Launcher.find("search_radio_titl")).isChecked());
         ((CheckBox) Launcher.find("search_radio_titl")).setChecked(false);
         ((CheckBox) Launcher.find("search_radio_file")).setChecked(true);
         Launcher.find("set_search_settings").performClick();

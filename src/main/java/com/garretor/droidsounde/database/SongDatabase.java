@@ -17,6 +17,8 @@ import com.garretor.droidsounde.FileIdentifier;
 import com.garretor.droidsounde.PlayState;
 import com.garretor.droidsounde.PlayerActivity;
 import com.garretor.droidsounde.Playlist;
+import com.garretor.droidsounde.file.FileSource;
+import com.garretor.droidsounde.plugins.DroidSoundPlugin;
 import com.garretor.droidsounde.service.ScanProgressDialog;
 import com.garretor.droidsounde.utils.Log;
 import com.garretor.droidsounde.utils.M3UParser;
@@ -47,6 +49,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -61,6 +65,8 @@ public class SongDatabase {
     private static final String DB_NAME = "songs.db";
     private static final int DB_VERSION = 1;
     private static final String FAVORITES = "Favorites.plist";
+    /** A year in a tag: "1990", "(c) 1991 Maker", "1991/03/15". */
+    private static final Pattern YEAR = Pattern.compile("\\b(19|20)\\d\\d\\b");
 
     /**
      * ORDER BY terms, indexed by the "sorting_pref" value: title, date (newest first), composer,
@@ -394,7 +400,36 @@ public class SongDatabase {
         v.put("FORMAT", type == 256 ? "" : extensionOf(name));
         v.put("DATASOURCE", 4);
         v.put("MODIFIED", f != null ? f.lastModified() : 0);
+        if (type == 264 && f != null && !FileIdentifier.hasPlaylistExtension(name)) readTags(f, v);
         return v;
+    }
+
+    /**
+     * Puts the title, composer and year (as yyyy0000) that the song's plugin reads from its tags
+     * into its row, as the first plugin that takes the song for playing reads them; what it reads
+     * none of stays as it is.
+     */
+    private static void readTags(File f, ContentValues v) {
+        List<DroidSoundPlugin> candidates = FileIdentifier.canHandle(f.getName());
+        if (candidates == null) return;
+        FileSource source = FileSource.create(f.getPath());
+        try {
+            for (DroidSoundPlugin c : candidates) {
+                DroidSoundPlugin p = c.getClass().getDeclaredConstructor().newInstance();
+                if (!p.canHandle(source) || !p.loadInfo(source)) continue;
+                String title = p.getStringInfo(0), composer = p.getStringInfo(1);
+                Matcher year = YEAR.matcher(p.getStringInfo(13) + " " + p.getStringInfo(4));
+                p.unload();
+                if (title != null && !title.trim().isEmpty()) v.put("TITLE", title.trim());
+                if (composer != null && !composer.trim().isEmpty()) v.put("COMPOSER", composer.trim());
+                if (year.find()) v.put("DATE", Long.parseLong(year.group()) * 10000);
+                return;
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            Log.d(TAG, "no tags read from %s: %s", f.getPath(), e.toString());
+        } finally {
+            source.close();
+        }
     }
 
     /**
@@ -847,6 +882,17 @@ public class SongDatabase {
             db.insertWithOnConflict("RATINGS", null, v, SQLiteDatabase.CONFLICT_REPLACE);
         }
         if (subtune == -1) setRowRating(key, fileName, value);
+        // A favourite stands in the Favorites playlist; unmarking it takes it out.
+        Playlist favorites = Playlist.getPlaylist(playlistFile(FAVORITES));
+        List<Playlist.Entry> entries = favorites.getEntries();
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            Playlist.Entry e = entries.get(i);
+            if (e.path.equals(dir + "/" + fileName) && e.subtune == subtune) favorites.remove(i);
+        }
+        if (value != 0) {
+            favorites.add(entryOf(dir, fileName, state != null ? state.songTitle : null, state != null ? state.songComposer : null, subtune));
+        }
+        favorites.flush();
     }
 
     /** Sets RATING on the table rows a rating key stands for. */

@@ -89,9 +89,16 @@ public abstract class DroidSoundPlugin {
 
     public abstract String getStringInfo(int what);
 
-    /** Fills interleaved 16-bit stereo samples; returns how many were written. */
+    /**
+     * Fills interleaved 16-bit stereo samples; returns how many were written. A plugin that
+     * delivers floats gives them here as 16-bit samples.
+     */
     public int getSoundData(short[] buffer, int samples) {
-        return 0;
+        if (!hasFloatData()) return 0;
+        float[] f = new float[samples];
+        int n = getSoundDataf(f, samples);
+        for (int i = 0; i < n; i++) buffer[i] = (short) Math.max(-32768, Math.min(32767, f[i] * 32768f));
+        return n;
     }
 
     /** Fills interleaved float stereo samples; returns how many were written. */

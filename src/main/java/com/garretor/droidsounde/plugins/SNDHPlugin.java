@@ -303,9 +303,9 @@ public class SNDHPlugin extends DroidSoundPlugin {
     @Override
     public String getStringInfo(int num) {
 
-        // With a song loaded, only ids 0, 1, 3 and 4 are answered, from the parsed tags; every
-        // other id gives null.
-        if (currentSong != 0) {
+        // Once loadInfo parsed the tags (as load does), only ids 0, 1, 3 and 4 are answered, from
+        // them; every other id gives null.
+        if (currentSong != 0 || type != null) {
             switch (num) {
                 case 0:
                     return this.title;

@@ -11,6 +11,7 @@ import com.garretor.droidsounde.SongFile;
 import com.garretor.droidsounde.file.FileSource;
 import com.garretor.droidsounde.plugins.DroidSoundPlugin;
 import com.garretor.droidsounde.plugins.EffectsPlugin;
+import com.garretor.droidsounde.plugins.FilterPlugin;
 import com.garretor.droidsounde.utils.Log;
 import com.garretor.droidsounde.utils.Utils;
 
@@ -22,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +65,8 @@ public class Player implements Runnable {
         this.state = state;
         state.volume_plugin = effects.new VolumePlugin();
         state.sharpen_plugin = effects.new SharpenPlugin();
+        // The parametric EQ saved in the settings applies from the start.
+        if (state.filterPlugin == null) state.filterPlugin = new FilterPlugin();
         thread = new Thread(this, "Player");
         thread.start();
     }
@@ -137,7 +141,7 @@ public class Player implements Runnable {
                 writeWavHeader(out, r, ch, (int) total * 2);
                 long written = 0;
                 while (written < total) {
-                    int n = p.hasFloatData() ? toShorts(p, buf) : p.getSoundData(buf, buf.length);
+                    int n = p.getSoundData(buf, buf.length);
                     if (n <= 0) break;
                     n = (int) Math.min(n, total - written);
                     if (!fadeStarted && (total - written - n) * 1000 / ch / r < fadeMs) {
@@ -227,6 +231,8 @@ public class Player implements Runnable {
     private void startSong(SongFile next) {
         releaseSong();
         song = next;
+        // A CUE sheet is kept in the state for the plugin; any other song drops it.
+        if (!next.getPath().toLowerCase(Locale.US).endsWith(".cue")) state.cuefile = null;
         plugin = open(next.getPath(), next.getSubtune());
         if (plugin == null) {
             Log.d(TAG, "no plugin plays %s", next.getPath());
@@ -289,7 +295,6 @@ public class Player implements Runnable {
 
         Map<String, Object> info = new HashMap<>();
         info.put("state", 2);
-        info.put("length", plugin.isEndless() ? -1 : lengthMs);
         info.put("position", 0);
         info.put("subtune", subtune);
         info.put("total_subtunes", plugin.getIntInfo(6));
@@ -304,6 +309,8 @@ public class Player implements Runnable {
         info.put("filesource", song.getPath());
         info.put("size", (int) new File(song.getPath()).length());
         plugin.getDetailedInfo(info);
+        // A plugin's detailed info may hold its length tag as text; the player's length stands.
+        info.put("length", plugin.isEndless() ? -1 : lengthMs);
         state.songFormat = text((String) info.get("format"));
         service.songStateChanged(info, true);
     }
@@ -368,7 +375,8 @@ public class Player implements Runnable {
     }
 
     private void songEnded() {
-        if (state.songRepeat) {
+        // Loop mode 2 sets genericLooping (with songRepeat): the list loops, not the song.
+        if (state.songRepeat && !state.genericLooping) {
             startSong(song);
             return;
         }
@@ -425,7 +433,8 @@ public class Player implements Runnable {
     private AudioTrack createTrack() {
         int encoding = useFloat ? AudioFormat.ENCODING_PCM_FLOAT : AudioFormat.ENCODING_PCM_16BIT;
         int mask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-        int bytes = rate * channels * (useFloat ? 4 : 2) * Utils.getInt("audio_engine_buffersize", "200", 10) / 1000;
+        // a whole number of frames
+        int bytes = rate * Utils.getInt("audio_engine_buffersize", "200", 10) / 1000 * channels * (useFloat ? 4 : 2);
         bytes = Math.max(plugin.getBufferSize(bytes), AudioTrack.getMinBufferSize(rate, mask, encoding));
         return new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
@@ -454,13 +463,6 @@ public class Player implements Runnable {
 
     private static int channelCount(DroidSoundPlugin p) {
         return p.getIntInfo(14) == 1 ? 1 : 2;
-    }
-
-    private static int toShorts(DroidSoundPlugin p, short[] buf) {
-        float[] f = new float[buf.length];
-        int n = p.getSoundDataf(f, f.length);
-        for (int i = 0; i < n; i++) buf[i] = (short) Math.max(-32768, Math.min(32767, f[i] * 32768f));
-        return n;
     }
 
     private static String text(String s) {

@@ -1,11 +1,29 @@
 /*
  * Stand-in for the BASS audio library, written for this project from the calls its plugins make.
- * Pure Java, no native code. It decodes PCM WAV only (8/16/24/32-bit integer and 32-bit float),
- * from a file or from an http/https/ftp URL (raw "audio/L16" PCM over HTTP too); any other data
- * fails with a format error. BASSMIDI streams are silent (see BASSMIDI.java).
+ * Pure Java, no native code. It decodes PCM WAV (8/16/24/32-bit integer and 32-bit float) from a
+ * file or from an http/https/ftp URL (raw "audio/L16" PCM over HTTP too). Files that are not WAV
+ * are handed to served Java decoders, which decode them whole into memory as 16-bit PCM when the
+ * stream is opened: MP3 (MPEG audio) to mp3spi, Ogg Vorbis to JOrbis (the decoder under vorbisspi,
+ * whose own converter drops the end of short files); their ID3 tags or Vorbis comments are read
+ * for TAGS. FLAC is BASSFLAC's (jflac). Any other data fails with a format error. BASSMIDI streams
+ * are silent (see BASSMIDI.java).
  */
 package com.un4seen.bass;
 
+import com.jcraft.jogg.Packet;
+import com.jcraft.jogg.Page;
+import com.jcraft.jogg.StreamState;
+import com.jcraft.jogg.SyncState;
+import com.jcraft.jorbis.Block;
+import com.jcraft.jorbis.Comment;
+import com.jcraft.jorbis.DspState;
+import com.jcraft.jorbis.Info;
+import javazoom.spi.mpeg.sampled.convert.MpegFormatConversionProvider;
+import javazoom.spi.mpeg.sampled.file.MpegAudioFileReader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -28,6 +46,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 public class BASS {
     public static final int BASS_ERROR_FILEOPEN = 2;
@@ -161,6 +183,7 @@ public class BASS {
         return handle == 0 ? ok() : fail(ERROR_HANDLE) != 0;
     }
 
+    /** offset and length are for WAV; MP3 and Ogg Vorbis are decoded from the whole file. */
     public static int BASS_StreamCreateFile(String file, long offset, long length, int flags) {
         if (!initialised()) return fail(ERROR_INIT);
         FileData d;
@@ -172,8 +195,9 @@ public class BASS {
         Channel ch = new Channel();
         Pcm p = parseWav(d, true, ch);
         if (p == null) {
+            byte[] h = readFully(d, 0, 4);
             d.close();
-            return fail(ERROR_FILEFORM);
+            return h != null && ascii(h, 0).equals("OggS") ? vorbis(file, ch, flags) : mpeg(file, ch, flags);
         }
         ch.size = d.size;
         return add(ch, d, p, flags);
@@ -625,6 +649,22 @@ public class BASS {
         abstract void close();
     }
 
+    /** PCM decoded into memory. */
+    static final class MemData extends Data {
+        final byte[] b;
+
+        MemData(byte[] b) { this.b = b; }
+
+        @Override int read(long off, byte[] dst, int len, int min) {
+            if (off < 0 || off >= b.length) return -1;
+            int n = (int) Math.min(len, b.length - off);
+            System.arraycopy(b, (int) off, dst, 0, n);
+            return n;
+        }
+
+        @Override void close() { }
+    }
+
     static final class FileData extends Data {
         final RandomAccessFile f;
         final long start, size;
@@ -879,6 +919,123 @@ public class BASS {
     }
 
     static String ascii(byte[] b, int i) { return new String(b, i, 4, StandardCharsets.ISO_8859_1); }
+
+    private static final String[][] ID3_PROPERTIES = {{"title", "TITL"}, {"author", "ARTI"}, {"album", "ALBM"},
+            {"mp3.id3tag.genre", "GNRE"}, {"date", "YEAR"}, {"comment", "CMNT"}, {"mp3.id3tag.track", "TRCK"},
+            {"mp3.id3tag.composer", "COMP"}, {"copyright", "COPY"}};
+    private static final String[][] VORBIS_COMMENTS = {{"TITLE", "TITL"}, {"ARTIST", "ARTI"}, {"ALBUM", "ALBM"},
+            {"GENRE", "GNRE"}, {"DATE", "YEAR"}, {"COMMENT", "CMNT"}, {"TRACKNUMBER", "TRCK"},
+            {"COMPOSER", "COMP"}, {"COPYRIGHT", "COPY"}};
+
+    /** A stream of decoded PCM (little-endian; 8-bit unsigned); ch.tags already holds its tags. */
+    static int decoded(Channel ch, byte[] data, int freq, int chans, int bits, String file, int flags) {
+        Pcm p = new Pcm();
+        p.kind = bits == 8 ? Pcm.U8 : bits == 24 ? Pcm.S24 : Pcm.S16;
+        p.freq = freq;
+        p.chans = chans;
+        p.bits = bits;
+        p.align = chans * bits / 8;
+        p.dataSize = data.length;
+        ch.size = new File(file).length();
+        return add(ch, new MemData(data), p, flags);
+    }
+
+    /** MP3 (MPEG audio layer 1, 2 or 3) decoded by mp3spi; the ID3 tags it reads go into ch.tags. */
+    private static int mpeg(String file, Channel ch, int flags) {
+        MpegAudioFileReader reader = new MpegAudioFileReader();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioFormat f;
+        try {
+            Map<String, Object> props = reader.getAudioFileFormat(new File(file)).properties();
+            AudioInputStream in = reader.getAudioInputStream(new File(file));
+            f = new AudioFormat(in.getFormat().getSampleRate(), 16, in.getFormat().getChannels(), true, false);
+            try (AudioInputStream pcm = new MpegFormatConversionProvider().getAudioInputStream(f, in)) {
+                pcm.transferTo(out);
+            }
+            for (String[] m : ID3_PROPERTIES) {
+                Object v = props.get(m[0]);
+                if (v instanceof String && !((String) v).trim().isEmpty()) ch.tags.put(m[1], ((String) v).trim());
+            }
+        } catch (UnsupportedAudioFileException | IOException e) {
+            return fail(ERROR_FILEFORM);
+        }
+        return decoded(ch, out.toByteArray(), (int) f.getSampleRate(), f.getChannels(), 16, file, flags);
+    }
+
+    /** Ogg Vorbis decoded by JOrbis up to the last page's granule position; its comments go into ch.tags. */
+    private static int vorbis(String file, Channel ch, int flags) {
+        SyncState sync = new SyncState();
+        StreamState stream = new StreamState();
+        Page page = new Page();
+        Packet packet = new Packet();
+        Info info = new Info();
+        Comment comment = new Comment();
+        DspState dsp = new DspState();
+        Block block = new Block(dsp);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        float[][][] pcm = new float[1][][];
+        int[] index = null;
+        byte[] b = new byte[0];
+        int packets = 0, n;
+        long end = -1;
+        info.init();
+        comment.init();
+        try (InputStream in = new FileInputStream(file)) {
+            do {
+                int at = sync.buffer(8192); // may replace sync.data
+                n = in.read(sync.data, at, 8192);
+                sync.wrote(Math.max(n, 0));
+                for (int r; (r = sync.pageout(page)) != 0; ) {
+                    if (r < 0) continue;
+                    if (packets == 0) stream.init(page.serialno());
+                    if (stream.pagein(page) < 0) continue; // a page of another stream
+                    end = page.granulepos();
+                    while (stream.packetout(packet) == 1) {
+                        if (packets++ < 3) { // identification, comment and setup headers
+                            if (info.synthesis_headerin(comment, packet) < 0) return fail(ERROR_FILEFORM);
+                            if (packets == 3) {
+                                dsp.synthesis_init(info);
+                                block.init(dsp);
+                                index = new int[info.channels];
+                            }
+                        } else if (block.synthesis(packet) == 0) {
+                            dsp.synthesis_blockin(block);
+                            for (int s; (s = dsp.synthesis_pcmout(pcm, index)) > 0; dsp.synthesis_read(s)) {
+                                if (b.length < s * info.channels * 2) b = new byte[s * info.channels * 2];
+                                for (int i = 0, o = 0; i < s; i++) {
+                                    for (int c = 0; c < info.channels; c++, o += 2) {
+                                        int v = Math.max(-32768, Math.min(32767, Math.round(pcm[0][c][index[c] + i] * 32767f)));
+                                        b[o] = (byte) v;
+                                        b[o + 1] = (byte) (v >> 8);
+                                    }
+                                }
+                                out.write(b, 0, s * info.channels * 2);
+                            }
+                        }
+                    }
+                }
+            } while (n > 0);
+        } catch (IOException e) {
+            return fail(BASS_ERROR_FILEOPEN);
+        }
+        if (packets < 3) return fail(ERROR_FILEFORM);
+        for (int i = 0; i < comment.comments; i++) {
+            vorbisComment(new String(comment.user_comments[i], 0, comment.comment_lengths[i], StandardCharsets.UTF_8), ch.tags);
+        }
+        byte[] data = out.toByteArray();
+        long bytes = end * info.channels * 2; // the last block may run past the stream's end
+        if (end >= 0 && bytes < data.length) data = Arrays.copyOf(data, (int) bytes);
+        return decoded(ch, data, info.rate, info.channels, 16, file, flags);
+    }
+
+    /** A Vorbis comment "NAME=value" (Ogg Vorbis, FLAC) into tags; the first value of a name counts. */
+    static void vorbisComment(String c, Map<String, String> tags) {
+        int eq = c.indexOf('=');
+        String v = c.substring(eq + 1).trim();
+        for (String[] m : VORBIS_COMMENTS) {
+            if (eq > 0 && m[0].equalsIgnoreCase(c.substring(0, eq)) && !v.isEmpty()) tags.putIfAbsent(m[1], v);
+        }
+    }
 
     /** Content-Type audio/L16;rate=R;channels=C: big-endian 16-bit PCM (RFC 2586). */
     private static Pcm l16(String type, long length) {

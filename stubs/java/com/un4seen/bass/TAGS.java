@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TAGS add-on of BASS, written for this project from the calls its plugins make
- * (pure Java). It fills a format string from a stream's RIFF INFO tags (the only tags the WAV-only
- * BASS stand-in reads).
+ * (pure Java). It fills a format string from the tags the BASS stand-in read from a stream: RIFF
+ * INFO of WAV, ID3 of MP3, Vorbis comments of Ogg Vorbis and FLAC.
  */
 package com.un4seen.bass;
 

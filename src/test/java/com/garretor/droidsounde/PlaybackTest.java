@@ -302,4 +302,27 @@ public class PlaybackTest {
         until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().toString().contains("bad.xyz"), 5);
         assertEquals(0, state.songState);
     }
+
+    @Test
+    public void mp3OggAndFlacPlayWithTheirTags() throws Exception {
+        String[][] songs = {{"song.mp3", "Mp3 Song", "Mp3 Composer arr. Mp3 Artist"},
+                {"song.ogg", "Ogg Song", "Ogg Composer arr. Ogg Artist"},
+                {"song.flac", "Flac Song", "Flac Composér arr. Flac Artist"}};
+        for (String[] song : songs) {
+            try (var in = getClass().getResourceAsStream("/songs/" + song[0])) {
+                Files.copy(in, new File(TestSongs.music(), song[0]).toPath());
+            }
+        }
+        state.songDatabase.scanSimple(TestSongs.music().getPath());
+        browser.rescan();
+        assertTrue(row("song.flac") >= 0);
+        for (String[] song : songs) {
+            tap(song[0]);
+            playing(song[0]);
+            until(() -> text(R.id.title_text).equals(song[1]), 5);
+            assertEquals(song[2], text(R.id.subtitle_text));
+            assertEquals("00:02", text(R.id.total_text));
+            until(() -> text(R.id.seconds_text).equals("00:01"), 5);
+        }
+    }
 }

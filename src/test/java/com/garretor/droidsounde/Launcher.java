@@ -7,17 +7,24 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garretor.droidsounde.service.PlayerService;
 
@@ -27,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -37,24 +46,32 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Starts the program the way Android does, under Robolectric:
  * mvn -q test -Dtest=Launcher -Dmusic=FOLDER [-Dseconds=N] [-Dactions="click:id;wait:2;..."] [-Dstandins=true]
  * The files of FOLDER are put into the app's music folder on device storage (droidsound/dsroot/),
  * PlayerActivity is started as the launcher starts it, the main looper runs, and what the screen
- * shows is printed. Actions, separated by ';': click:ID, longclick:ID, item:ID:ROW, longitem:ID:ROW,
- * text:ID:TEXT, menu:ID, page:N, wait:SECONDS, back, show. An ID is a resource id name, or
- * ID#N for the N-th child of that view. With -Dstandins=true the stand-in server (stubs/server)
- * is started first and answers for the outside servers the app names.
+ * shows is printed, with the latest new toast. Actions, separated by ';': click:ID, longclick:ID,
+ * item:ID:ROW, longitem:ID:ROW (a row of a list, or of a RecyclerView on screen), scroll:ID:ROW
+ * (brings a row of either on screen), seek:ID:VALUE (drags a seek bar), text:ID:TEXT, menu:ID,
+ * page:N, wait:SECONDS, back, show. An ID is a resource id name, the app's or else the
+ * framework's, or ID#N for the N-th child of that view (ID#N#M…). The app's own activities that it
+ * starts are opened on top, and back finishes them; permission requests are answered as a user
+ * tapping Allow. With -Dstandins=true the stand-in server (stubs/server) is started first and
+ * answers for the outside servers the app names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private ActivityController<PlayerActivity> controller;
     private static ServiceController<PlayerService> service;
+    private static ActivityController<PlayerActivity> home;
 
     @Test
     public void run() throws Exception {
@@ -89,6 +106,7 @@ public class Launcher {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.get().onBind(null));
         ActivityController<PlayerActivity> activity = Robolectric.buildActivity(PlayerActivity.class).create();
         service.create();
+        home = activity;
         return activity.start().postCreate(null).resume().visible();
     }
 
@@ -97,6 +115,10 @@ public class Launcher {
      * share is dropped, as when Android ends the process.
      */
     static void stop(ActivityController<PlayerActivity> activity) throws ReflectiveOperationException {
+        for (ActivityController<?> a : opened) a.pause().stop().destroy();
+        opened.clear();
+        answered.clear();
+        home = null;
         activity.pause().stop().destroy();
         service.destroy();
         started.clear();
@@ -121,13 +143,15 @@ public class Launcher {
 
     /**
      * Runs the main looper for the given seconds, letting other threads run meanwhile, and
-     * starts the services the app starts, as Android does.
+     * starts the services and activities the app starts, as Android does.
      */
     static void idle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             startServices();
+            startActivities();
+            allowPermissions();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
     }
@@ -152,6 +176,46 @@ public class Launcher {
         }
     }
 
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /**
+     * Opens the app's own activities that it started, on top of the others, and ends those that
+     * finished; intents for other apps are left unanswered.
+     */
+    @SuppressWarnings("unchecked")
+    private static void startActivities() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName c = intent.getComponent();
+            if (c == null || !c.getPackageName().equals(app.getPackageName())) continue;
+            try {
+                opened.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), intent).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (opened.get(i).get().isFinishing()) opened.remove(i).pause().stop().destroy();
+        }
+    }
+
+    private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+
+    /** Answers each permission request of an activity as a user tapping Allow. */
+    private static void allowPermissions() {
+        List<ActivityController<? extends Activity>> activities = new ArrayList<>(opened);
+        if (home != null) activities.add(home);
+        for (ActivityController<? extends Activity> a : activities) {
+            ShadowActivity.PermissionsRequest r = shadowOf(a.get()).getLastRequestedPermission();
+            if (r == null || !answered.add(r)) continue;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+            int[] results = new int[r.requestedPermissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            a.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        }
+    }
+
     void act(String action) throws Exception {
         System.out.println("> " + action);
         String[] a = action.split(":", 3);
@@ -160,8 +224,15 @@ public class Launcher {
             case "click": find(a[1]).performClick(); break;
             case "longclick": find(a[1]).performLongClick(); break;
             case "item": case "longitem": {
-                AdapterView<?> list = (AdapterView<?>) find(a[1]);
+                View found = find(a[1]);
                 int row = Integer.parseInt(a[2]);
+                if (found instanceof RecyclerView) {
+                    RecyclerView.ViewHolder holder = ((RecyclerView) found).findViewHolderForAdapterPosition(row);
+                    if (holder == null) throw new IllegalArgumentException("row " + row + " of " + a[1] + " is not on screen");
+                    if (a[0].equals("item")) holder.itemView.performClick(); else holder.itemView.performLongClick();
+                    break;
+                }
+                AdapterView<?> list = (AdapterView<?>) found;
                 View rowView = list.getAdapter().getView(row, null, list);
                 long id = list.getAdapter().getItemId(row);
                 if (list instanceof AbsSpinner) {
@@ -172,6 +243,32 @@ public class Launcher {
                     AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
                     if (l != null) l.onItemLongClick(list, rowView, row, id);
                 }
+                break;
+            }
+            case "scroll": {
+                View list = find(a[1]);
+                int row = Integer.parseInt(a[2]);
+                if (list instanceof AbsListView) {
+                    ((AbsListView) list).setSelection(row);
+                } else if (((RecyclerView) list).getLayoutManager() instanceof LinearLayoutManager) {
+                    ((LinearLayoutManager) ((RecyclerView) list).getLayoutManager()).scrollToPositionWithOffset(row, 0);
+                } else {
+                    ((RecyclerView) list).scrollToPosition(row);
+                }
+                break;
+            }
+            case "seek": {
+                // A drag: the touch starts, the progress changes from the user, the touch ends.
+                SeekBar bar = (SeekBar) find(a[1]);
+                Method startTouch = SeekBar.class.getDeclaredMethod("onStartTrackingTouch");
+                Method progress = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+                Method stopTouch = SeekBar.class.getDeclaredMethod("onStopTrackingTouch");
+                startTouch.setAccessible(true);
+                progress.setAccessible(true);
+                stopTouch.setAccessible(true);
+                startTouch.invoke(bar);
+                progress.invoke(bar, Integer.parseInt(a[2]), true, false);
+                stopTouch.invoke(bar);
                 break;
             }
             case "text": ((EditText) find(a[1])).setText(a.length > 2 ? a[2] : ""); break;
@@ -210,14 +307,21 @@ public class Launcher {
         }
     }
 
-    /** The view with that id name in the topmost window that has it. */
+    /**
+     * The view with that id name in the topmost window that has it; the framework's id of that
+     * name where the app's is on no screen. ID#N#M is the M-th child of its N-th child.
+     */
     static View find(String spec) {
         String[] p = spec.split("#");
         List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id(p[0]));
-            if (v != null && v.isShown()) {
-                return p.length > 1 ? ((ViewGroup) v).getChildAt(Integer.parseInt(p[1])) : v;
+        int framework = RuntimeEnvironment.getApplication().getResources().getIdentifier(p[0], "id", "android");
+        for (int id : new int[]{id(p[0]), framework}) {
+            for (int i = roots.size() - 1; i >= 0 && id != 0; i--) {
+                View v = roots.get(i).findViewById(id);
+                if (v != null && v.isShown()) {
+                    for (int j = 1; j < p.length; j++) v = ((ViewGroup) v).getChildAt(Integer.parseInt(p[j]));
+                    return v;
+                }
             }
         }
         throw new IllegalArgumentException("no view " + spec + " on screen");
@@ -242,12 +346,18 @@ public class Launcher {
         }
     }
 
-    /** Prints what the windows show: every visible text, checked state and list row. */
+    private static int toasts;
+
+    /** Prints what the windows show: every visible text, checked state and list row; and a new toast. */
     static void show() {
         System.out.println("==== screen ====");
         for (View root : roots()) {
             System.out.println("[window]");
             dump(root, 1);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -259,10 +369,14 @@ public class Launcher {
             line.append('"').append(((TextView) v).getText()).append('"');
         }
         if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+        if (v instanceof SeekBar) line.append(' ').append(((SeekBar) v).getProgress()).append('/').append(((SeekBar) v).getMax());
         if (!v.isEnabled()) line.append(" (disabled)");
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) v;
             line.append(" rows=").append(list.getAdapter().getCount());
+        }
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+            line.append(" rows=").append(((RecyclerView) v).getAdapter().getItemCount());
         }
         if (line.length() > 0 || name != null) {
             System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + (name != null ? " #" + name : "") + " " + line);
@@ -271,6 +385,15 @@ public class Launcher {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 System.out.println("  ".repeat(depth + 1) + "row " + i + ": " + texts(list.getAdapter().getView(i, null, (ViewGroup) list)));
+            }
+            return;
+        }
+        if (v instanceof RecyclerView) {
+            // The rows laid out on screen, each with its position in the list.
+            RecyclerView list = (RecyclerView) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                System.out.println("  ".repeat(depth + 1) + "row " + list.getChildAdapterPosition(list.getChildAt(i)) + ":");
+                dump(list.getChildAt(i), depth + 2);
             }
             return;
         }

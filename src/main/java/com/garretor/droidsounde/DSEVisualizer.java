@@ -195,6 +195,7 @@ public class DSEVisualizer extends View {
         final int blue = (int) ((ivColor >> 0) & 0xFF);
 
         float alf = (float) mHeight/4;
+        if (mPaint == null) return;
         if(retro) {
             int[] mColors = new int[]{Color.GREEN,Color.YELLOW,Color.RED};
             float[] offsets =  new float[]{0.f, 0.4f, 0.85f};

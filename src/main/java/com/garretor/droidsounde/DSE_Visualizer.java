@@ -166,7 +166,7 @@ public class DSE_Visualizer extends View {
                 b = (int) (colorv & 0xff);
 
         float visualizerHeight = mHeight / 4f;
-        if (retro) {
+        if (retro && mPaint != null) {
             int[] colors = new int[] {Color.RED, Color.YELLOW, Color.GREEN};
             // Red covers the top half down to 0.5, yellow is at 0.85 and green at the bottom,
             // clamped past visualizerHeight.

@@ -169,9 +169,11 @@ public class DspDialog extends DialogFragment {
         checkBoxForceMono.setChecked(oldMonoDownmixEnabled);
         oldVolumeSongLevel = volumeSongLevel;
         oldVolumePluginLevel = volumePluginLevel;
+        dB_song = volumeSongLevel;
+        dB_plugin = volumePluginLevel;
 
         // The change listeners are attached later, so this does not set dB_song or dB_plugin. Both
-        // stay 0 until a slider moves.
+        // keep the loaded levels until a slider moves.
         seekBarSongVolume.setProgress(progress_song);
         seekBarPluginVolume.setProgress(progress_plugin);
         textViewSongVolume.setText( String.format("%.1f dB", volumeSongLevel) );
@@ -267,13 +269,12 @@ public class DspDialog extends DialogFragment {
         });
 
         buttonEffectsCancel.setOnClickListener(v -> {
-            // With ReplayGain on, nothing is restored. Otherwise only a positive old level is
-            // re-applied, with the song level taking precedence. A zero or negative level leaves
-            // the live gain as it is.
+            // With ReplayGain on, nothing is restored. Otherwise the old level is re-applied as
+            // the player applies it: the song level when it is set, else the plugin level.
             if (volumePlugin != null && !useRG) {
-                if (oldVolumeSongLevel > 0)
+                if (oldVolumeSongLevel != 0)
                     volumePlugin.setVolumeDB(oldVolumeSongLevel);
-                else if(oldVolumePluginLevel > 0)
+                else
                     volumePlugin.setVolumeDB(oldVolumePluginLevel);
             }
             if(!useRG) {

@@ -453,8 +453,8 @@ public class EffectsDialog extends DialogFragment {
 
         cancel_button.setOnClickListener(view -> {
             if (volume_plugin != null && !useRG) {
-                if (oldVolume_song > 0) volume_plugin.setVolumeDB(oldVolume_song);
-                else if (oldVolume_plugin > 0) volume_plugin.setVolumeDB(oldVolume_plugin);
+                if (oldVolume_song != 0) volume_plugin.setVolumeDB(oldVolume_song);
+                else volume_plugin.setVolumeDB(oldVolume_plugin);
             }
             // Restores the strength held at open, and only when it was changed.
             if (sharpen_plugin != null && oldSharpen_level_plugin != sharpen_level_plugin) {

@@ -275,8 +275,14 @@ public class FiltersDialog extends DialogFragment {
 				// read it as slope.
 				if (item.isBandwidth_Slope && item.type.ordinal() < BiquadType.LOW_SHELF.ordinal()) {
 					item.tvBandwidth_Q_S.setText(String.format(Locale.US, "Bandwidth (%.2f Oct)", bw_qs));
+					if (fromUser) {
+						item.bw_q_s = bw_qs;
+					}
 				} else if (item.isBandwidth_Slope) {
 					item.tvBandwidth_Q_S.setText(String.format(Locale.US, "Slope (%.2f dB/Oct)", bw_qs));
+					if (fromUser) {
+						item.bw_q_s = bw_qs;
+					}
 				} else if(!fromUser){
 					item.tvBandwidth_Q_S.setText(String.format(Locale.US, "Q-factor (%.4f)", item.bw_q_s));
 				} else {
@@ -494,7 +500,7 @@ public class FiltersDialog extends DialogFragment {
 						FilterParser.ParametricEq eqData = new FilterParser.ParametricEq();
 						byte[] bytes = Utils.readFile2(file);
 
-						if (bytes == null) {
+						if (bytes == null || bytes.length < 4) {
 							return;
 						}
 

@@ -173,10 +173,10 @@ public class GLSLTextures {
 
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        // The width is rounded up and the height rounded to nearest. The face size is the smaller
-        // of the two, so faces stay square.
-        int texW = (int)Math.ceil(w / 2.0f);
-        int texH = Math.round(h / 3.0f);
+        // The width and height are rounded down so every cell fits inside the image. The face
+        // size is the smaller of the two, so faces stay square.
+        int texW = w / 2;
+        int texH = h / 3;
         int size = Math.min(texW, texH);
 
         int curX, curY;
@@ -191,7 +191,7 @@ public class GLSLTextures {
             curX += texW;
 
             // After two faces the cut wraps to the next row.
-            if (curX >= w) {
+            if (curX + texW > w) {
                 curX = 0;
                 curY += texH;
             }

@@ -789,7 +789,7 @@ public class PlayScreen  extends PreferenceActivity {
             repeatButton.setImageResource(R.drawable.ic_repeat_one_36);
             repeatButton.setColorFilter(Color.argb(255, 0, 255, 0));
         } else if(state.loopMode == 2) {
-            state.songRepeat = true;
+            state.songRepeat = false;
             state.genericLooping = true;
             repeatButton.setImageResource(R.drawable.ic_repeat_36);
             repeatButton.setColorFilter(Color.argb(255, 0, 255, 0));

@@ -375,7 +375,7 @@ public class Player implements Runnable {
     }
 
     private void songEnded() {
-        // Loop mode 2 sets genericLooping (with songRepeat): the list loops, not the song.
+        // Loop mode 2 sets genericLooping: the list loops, not the song.
         if (state.songRepeat && !state.genericLooping) {
             startSong(song);
             return;

@@ -342,6 +342,8 @@ public class PlaylistsDialog extends DialogFragment
                     String currentList = state.songDatabase.getActivePlaylist().getTitle();
                     if (files.containsValue("PLAYLIST_" + currentList))
                         state.songDatabase.setActivePlaylist(new File(playlistsDir, "Favorites.plist"));
+                    if (selectedItems.isEmpty())
+                        return;
                     fileNames.clear();
                     files.clear();
                     // The refresh and dismiss happen only when something was selected.

@@ -490,13 +490,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				Log.d(TAG, "Setting Filecache size");
-				// The raw string is committed before it is parsed. The value is in megabytes, so
+				// The raw string is parsed before it is committed. The value is in megabytes, so
 				// "200" sets a 200 MB limit. This key is not in the attribute table, so its field
 				// takes up to five digits.
+				int fcsize;
+				try {
+					fcsize = Integer.parseInt((String) newValue);
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				Editor editor = prefs.edit();
 				editor.putString("FileCache.fcsize", ((String) newValue));
 				editor.commit();
-				int fcsize = Integer.parseInt((String) newValue);
 				FileCache fileCache = FileCache.getInstance();
 				fileCache.setLimitSize(fcsize);
 				customToast(String.format("Filecache set to %d MB", fcsize), Toast.LENGTH_LONG).show();
@@ -637,7 +642,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 						PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 						if (pm != null) {
 							wakelock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, this.getClass().getName());
-							wakelock.acquire(7200L);
+							wakelock.acquire();
 						}
 					}
 				} else {
@@ -658,7 +663,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					if (partialwakelock == null || !partialwakelock.isHeld()) {
 						PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 						partialwakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
-						partialwakelock.acquire(7200L);
+						partialwakelock.acquire();
 					}
 				}
 				if (!partial_wakelock_pref.isChecked() && (partialwakelock != null && partialwakelock.isHeld())) {
@@ -1211,6 +1216,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * a recreated fragment can still read its remaining time.
 	 */
 	private static void startCountDownTimer(final long countdown_time) {
+		cancelCountDownTimer();
 		// The timer ticks every 10 000 ms, so timeLeft, and any summary built from it, can trail
 		// the real remaining time by up to ten seconds.
 		countDownTimer = new CountDownTimer(countdown_time, 10000) {
@@ -1498,6 +1504,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 						return lhs.getName().compareTo(rhs.getName());
 					}
 				});
+			} else {
+				listFiles = new File[0];
 			}
 
 			// -1 leaves no item preselected when the stored name matches no file.
@@ -1505,6 +1513,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			CharSequence shaders[];
 
 			final String shader_name = PlayerActivity.prefs.getString(pref_tag, null);
+			selected_shader = shader_name;
 			shaders = new CharSequence[listFiles.length];
 			for (int i = 0; i < listFiles.length; ++i) {
 				shaders[i] = listFiles[i].getName();
@@ -1539,12 +1548,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			listView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// Only a click sets selected_shader, and OK stores the last clicked name.
+					// selected_shader starts as the stored name, and OK stores the last clicked one.
 					selected_shader = shaders[position].toString();
 					Log.d(TAG, "Item clicked");
 				}
 			});
-			listView.setItemChecked(0, true);
+			if (idx >= 0) {
+				listView.setItemChecked(idx, true);
+			}
 			return dialog;
 		}
 	}
@@ -1602,7 +1613,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				if (!fontDir.exists()) {
 					fontDir.mkdir();
 				}
-				fontFiles.addAll(Arrays.asList(fontDir.listFiles(monofilenameFilter)));
+				File[] fonts = fontDir.listFiles(monofilenameFilter);
+				if (fonts != null) {
+					fontFiles.addAll(Arrays.asList(fonts));
+				}
 
 				if (sysfonts_path != null) {
 					fontFiles.addAll(Arrays.asList(sysfonts_path.listFiles(monofilenameFilter)));
@@ -1616,7 +1630,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					fontFiles.addAll(Arrays.asList(sysfonts_path.listFiles(filenameFilter)));
 				}
 
-				fontFiles.addAll(Arrays.asList(fontDir.listFiles(filenameFilter)));
+				File[] fonts = fontDir.listFiles(filenameFilter);
+				if (fonts != null) {
+					fontFiles.addAll(Arrays.asList(fonts));
+				}
 			}
 
 
@@ -1633,6 +1650,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			CharSequence fontnames[], fontpaths[];
 
 			final String font_name = PlayerActivity.prefs.getString(pref_tag, null);
+			selected_font = font_name;
 			fontnames = new CharSequence[fontFiles.size()];
 			fontpaths = new CharSequence[fontFiles.size()];
 			for (int i = 0; i < fontFiles.size(); ++i) {
@@ -1675,7 +1693,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					Log.d(TAG, "Item clicked");
 				}
 			});
-			listView.setItemChecked(0, true);
+			if (idx >= 0) {
+				listView.setItemChecked(idx, true);
+			}
 			return dialog;
 		}
 	}
@@ -1718,9 +1738,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 			// Every entry in the folder is listed whatever its extension, and only the file name
 			// is stored.
-			bgImageFiles.addAll(Arrays.asList(bgImageDir.listFiles()));
+			File[] bgImages = bgImageDir.listFiles();
+			if (bgImages != null) {
+				bgImageFiles.addAll(Arrays.asList(bgImages));
+			}
 			int idx = -1;
 			final String image_name = PlayerActivity.prefs.getString(pref_tag, null);
+			selected_image = image_name;
 			imageNames = new CharSequence[bgImageFiles.size()];
 			for (int i = 0; i < bgImageFiles.size(); ++i) {
 				imageNames[i] = bgImageFiles.get(i).getName();
@@ -1758,7 +1782,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					selected_image = imageNames[position].toString();
 				}
 			});
-			listView.setItemChecked(0, true);
+			if (idx >= 0) {
+				listView.setItemChecked(idx, true);
+			}
 			return dialog;
 		}
 	}

@@ -34,6 +34,11 @@ public class SubtunesDialog extends DialogFragment implements ListAdapter {
     private PlayerServiceConnection player;
     private AdapterView.OnItemClickListener listClickListener;
 
+    public SubtunesDialog() {
+        this.context = null;
+        this.listItems = new ArrayList<>();
+    }
+
     public SubtunesDialog(final Context context, final PlayerServiceConnection player, final PlayState playstate) {
         this.state = playstate;
         this.player = player;
@@ -114,10 +119,12 @@ public class SubtunesDialog extends DialogFragment implements ListAdapter {
     @Override
     public void onResume() {
         super.onResume();
+        if (state == null) dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle save) {
+        final Context context = this.context != null ? this.context : getActivity();
         mDialog = new Dialog(context);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 

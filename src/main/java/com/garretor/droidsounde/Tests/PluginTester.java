@@ -100,8 +100,8 @@ public class PluginTester {
 			Log.d("PluginTester", "song load failed: %s", f.getName());
 			return false;
 		}
-		// song_pos advances only on calls that return samples, so empty reads do not count toward
-		// the 500 chunks.
+		// song_pos advances only on calls that return samples; an empty or failed read ends the
+		// test before the 500 chunks.
 		for(song_pos = 0; song_pos < MAX_SONG_LENGTH_TO_TEST;) {
 			int samples = dsp.getSoundData(temp_array, BUFFER_SIZE);
 			if(samples > 0) {
@@ -112,6 +112,8 @@ public class PluginTester {
 				song_pos ++;
 				// Two bytes per 16-bit sample: 8192 samples hash 16384 bytes.
 				sha1.update(out_buffer.array(), 0, samples*2);
+			} else {
+				break;
 			}
 		}
 		dsp.unload();

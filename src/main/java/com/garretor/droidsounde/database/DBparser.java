@@ -209,13 +209,14 @@ public interface DBparser {
                             doc = Jsoup.connect("http://www.hvsc.c64.org/siddetails.htm?id=" + sid_id).get();
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            continue;
                         }
 
                         String path = doc.getElementsByTag("h3").text();
                         File f = new File(path);
                         String filename = f.getName();
                         /* HVSC contains txt files too */
-                        if(!filename.toUpperCase().contains("SID")) break pageLoop;
+                        if(!filename.toUpperCase().contains("SID")) continue pageLoop;
                         // The parent directory of the h3 path is joined to the mirror base.
                         String pathName = "http://www.prg.dtu.dk/HVSC/C64Music" + f.getParent();
                         int type = 1024;

@@ -390,7 +390,7 @@ public class FileSystemSource implements DataSource {
 			String mountPath = PlayerActivity.getState().external_sdcard_path;
 			if(!mountPath.isEmpty()) {
 				File storageView = new File(encodedPath, mountPath);
-				filelist = new String[] { storageView.getPath() };
+				filelist = new String[] { storageView.getName() };
 			}
 		} else {
 			// real FS
@@ -676,7 +676,7 @@ public class FileSystemSource implements DataSource {
 			String mountPath = PlayerActivity.getState().external_sdcard_path;
 			if(!mountPath.isEmpty()) {
 				File storageView = new File(encodedPath, mountPath);
-				filelist = new String[] { storageView.getPath() };
+				filelist = new String[] { storageView.getName() };
 			}
 		} else {
 			// Fetch real files

@@ -165,6 +165,7 @@ public class FtpSongSource {
                         }
 
                         if (!cur_ftp.isAvailable() && !cur_ftp.isConnected()) {
+                            cur_ftp = null;
                             return null;
                         }
                         // FTP reply codes 200-299 mean the last command completed.
@@ -172,7 +173,7 @@ public class FtpSongSource {
                         if ((reply < 200) || (reply > 299)) {
                             // Open again
                             cur_ftp = FTPStreamSource.intGetFTP(f);
-                            reply = cur_ftp.getReplyCode();
+                            reply = cur_ftp != null ? cur_ftp.getReplyCode() : 0;
                             if ((reply < 200) || (reply > 299)) {
                                 out.close();
                                 return null;
@@ -244,7 +245,7 @@ public class FtpSongSource {
             synchronized (dirMap) {
                 dirMap.put(f, new CacheEntry(out, status, sorting_mode));
             }
-            return out;
+            return status < 0 ? null : out;
         }
 
 
@@ -276,9 +277,9 @@ public class FtpSongSource {
     }
 
     /**
-     * Returns the cached cursor only when it succeeded, used the same sorting, and caching is
-     * enabled. Otherwise it starts a worker and returns a one-row "...working..." placeholder at
-     * once.
+     * Returns the cached cursor when it succeeded and used the same sorting; with caching off it
+     * is served this once and dropped. Otherwise it starts a worker and returns a one-row
+     * "...working..." placeholder at once.
      */
     public MatrixCursor getFilesInPath(Context context, String path, int sorting) {
         boolean cache_enabled = PlayerActivity.prefs.getBoolean("cache_network_folders", true);
@@ -291,7 +292,7 @@ public class FtpSongSource {
                 else
                     dirMap.remove(path);
             }
-            if (e != null && e.status >= 0 && e.sorting == sorting && cache_enabled)
+            if (e != null && e.status >= 0 && e.sorting == sorting)
                 return e.cursor;
         }
 

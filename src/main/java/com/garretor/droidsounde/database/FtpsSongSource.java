@@ -70,12 +70,14 @@ public class FtpsSongSource {
 		synchronized (dirMap) {
 			cache_item = dirMap.get(dir);
 			if (cache_item != null) {
-				// stale entries are handed out once more, then dropped
+				// stale entries are handed out once more, then dropped; one in another sort order
+				// is listed again
 				if (cache_item.status < 0
 						|| (cache_item.sorting != sorting_mode)
 						|| !enablecache) {
 					dirMap.remove(dir);
-
+					if (cache_item.sorting != sorting_mode)
+						cache_item = null;
 				}
 			}
 		}
@@ -236,9 +238,18 @@ public class FtpsSongSource {
 					if (!cur_host.equals(newurl.getHost())) {
 						cur_host = newurl.getHost();
 						if (cur_ftp != null) {
-							cur_ftp.logout();
-							cur_ftp.disconnect();
+							FTPSClient old_ftp = cur_ftp;
 							cur_ftp = null;
+							try {
+								old_ftp.logout();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							try {
+								old_ftp.disconnect();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 						cur_ftp = FTPSStreamSource.intGetFTP(fullpath);
 					}
@@ -266,7 +277,7 @@ public class FtpsSongSource {
 						// A reply outside 2xx gets one reconnect before the listing is given up.
 						if (ret < 200 || ret > 299) {
 							cur_ftp = FTPSStreamSource.intGetFTP(fullpath);
-							ret = cur_ftp.getReplyCode();
+							ret = (cur_ftp == null) ? 0 : cur_ftp.getReplyCode();
 							if (ret < 200 || ret > 299) {
 								cursor.close();
 								return null;
@@ -274,6 +285,8 @@ public class FtpsSongSource {
 							}
 						}
 					} else {
+						cur_ftp = null;
+						cursor.close();
 						return null;
 					}
 

@@ -221,17 +221,19 @@ public class HttpSongSource {
     }
 
     /**
-     * Returns the cached cursor only when it succeeded, used the same sorting, and caching is
-     * enabled. Otherwise it starts a worker and returns a one-row "...working..." placeholder at
-     * once; the worker broadcasts REQUERY or FAILED_SERVER_CONN when it is done.
+     * Returns the cached cursor when it succeeded and used the same sorting; with caching off it
+     * is served this once and dropped. Otherwise it starts a worker and returns a one-row
+     * "...working..." placeholder at once; the worker broadcasts REQUERY or FAILED_SERVER_CONN
+     * when it is done.
      */
     public MatrixCursor getFilesInPath(Context context, String path, int sorting) {
         boolean cache_enabled = PlayerActivity.prefs.getBoolean("cache_network_folders", true);
         synchronized (dirMap) {
             CacheEntry e = dirMap.get(path);
             if (e != null) {
-                if (e.status >= 0 && e.sorting == sorting && cache_enabled && e.cursor != null) {
+                if (e.status >= 0 && e.sorting == sorting && e.cursor != null) {
                     Log.d(TAG, "IN CACHE!");
+                    if (!cache_enabled) dirMap.remove(path);
                     return e.cursor;
                 }
                 dirMap.remove(path);

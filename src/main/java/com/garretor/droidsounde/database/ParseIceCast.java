@@ -106,7 +106,7 @@ public class ParseIceCast  extends AsyncTask<String, Void, MatrixCursor> {
                             String filename = url.getPath();
                             
                             if (!filename.isEmpty())
-                                filename = filename.substring(1);
+                                filename = filename.substring(filename.lastIndexOf("/") + 1);
                             
                             if (!filename.isEmpty())
                                 linkURL = linkURL.substring(0, linkURL.lastIndexOf("/"));

@@ -60,6 +60,7 @@ public class ParseInternetRadio extends AsyncTask<String, Void, MatrixCursor> {
                 
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
             if (doc == null)
                 break;
@@ -128,6 +129,8 @@ public class ParseInternetRadio extends AsyncTask<String, Void, MatrixCursor> {
                 }
                 
                 
+                if (fpath.isEmpty())
+                    continue;
                 File f = new File(fpath.substring(7));
                 fname = f.getName();
                 fpath = "http://" + f.getParent();

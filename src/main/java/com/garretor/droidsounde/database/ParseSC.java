@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -76,12 +77,14 @@ public class ParseSC extends AsyncTask<String, Void, MatrixCursor> {
                 int actual = 0;
                 int read = 0;
 
-                // The response is collected into a fixed 2 MiB buffer.
+                // The response is collected into a 2 MiB buffer that grows as needed.
                 content = new byte[1024 * 1024 * 2];
 
                 InputStream stream = body.byteStream();
                 // Reading stops at end of stream (-1) or on a zero-length read.
                 while ((read = stream.read(tmpbuffer, 0, 65535)) > 0) {
+                    if (actual + read > content.length)
+                        content = Arrays.copyOf(content, Math.max(content.length * 2, actual + read));
                     System.arraycopy(tmpbuffer, 0, content, actual, read);
                     actual += read;
                 }

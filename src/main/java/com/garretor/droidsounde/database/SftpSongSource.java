@@ -94,10 +94,13 @@ public class SftpSongSource {
         synchronized (dirMap) {
             entry = dirMap.get(initial_path);
             // Failed listings, listings in another sort order, and all listings while folder
-            // caching is off are removed from the map.
+            // caching is off are removed from the map. One in another sort order is listed again;
+            // the others are served this once.
             if (entry != null && (entry.status < 0 || (entry.sorting != osort) ||
                     !cache_network_mode)) {
                 dirMap.remove(initial_path);
+                if (entry.sorting != osort)
+                    entry = null;
             }
         }
         if (entry != null) {
@@ -209,9 +212,9 @@ public class SftpSongSource {
                 }
 
                 if (current_path.contains("sftp://")) {
-                    // A new connection is opened only when the host changes; the old channel is
-                    // closed first.
-                    if (!cur_host.equals(url.getHost())) {
+                    // A new connection is opened when the host changes or the channel has dropped;
+                    // the old channel is closed first.
+                    if (!cur_host.equals(url.getHost()) || (cur_sftp != null && !cur_sftp.isConnected())) {
                         cur_host = url.getHost();
                         if (cur_sftp != null) {
                             cur_sftp.quit();

@@ -62,7 +62,11 @@ public class SmbSongSource {
 	}
 	
 	public static MatrixCursor getFilesInCurPath(String passedPath) {
-		return SmbSongSource.allfilesdirMap.get(passedPath).cursor;
+		CacheEntry entry;
+		synchronized (dirMap) {
+			entry = SmbSongSource.allfilesdirMap.get(passedPath);
+		}
+		return entry == null ? null : entry.cursor;
 	}
 	
 	/**
@@ -135,9 +139,11 @@ public class SmbSongSource {
 		synchronized(dirMap) {
 			ce = dirMap.get(passedPath);
 			if (ce != null) {
-				// a stale entry is dropped from the cache but still served this once
+				// a stale entry is dropped from the cache; with caching off it is still served this once
 				if (ce.status < 0 || ce.sorting != sorting || !caching_enabled) {
 					dirMap.remove(passedPath);
+					if (ce.status < 0 || ce.sorting != sorting)
+						ce = null;
 				}
 			}
 		}
@@ -266,6 +272,8 @@ public class SmbSongSource {
 
 			synchronized (dirMap) {
 				dirMap.put(passedPath, new CacheEntry(matrixCursor, status,
+						SmbSongSource.sorting_mode));
+				allfilesdirMap.put(passedPath, new CacheEntry(matrixCursor, status,
 						SmbSongSource.sorting_mode));
 			}
 

@@ -90,6 +90,7 @@ public class FTPSStreamSource extends FileSource {
 					ftps.changeWorkingDirectory(ftp_parentPath);
 				}
 			} catch (IOException e) {
+				FTPSStreamSource.disconnected = true;
 				e.printStackTrace();  
 			}
 		}
@@ -102,7 +103,7 @@ public class FTPSStreamSource extends FileSource {
 		  try {
 			  ftp_fileslist=ftps.listNames();
 			  tmp.clear();
-			  for (String item:ftp_fileslist){
+			  if (ftp_fileslist!=null) for (String item:ftp_fileslist){
 				tmp.add(item);
 			 }
 
@@ -118,11 +119,16 @@ public class FTPSStreamSource extends FileSource {
 		if (ftps != null) {
 			try {
 				ftps.logout();
-				ftps.disconnect();
-				// The flag is set only when both logout and disconnect succeed.
-				FTPSStreamSource.disconnected = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					ftps.disconnect();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				// The flag is set whether or not logout and disconnect succeed.
+				FTPSStreamSource.disconnected = true;
 			}
 		}
 	}

@@ -53,6 +53,7 @@ public class FTPStreamSource extends FileSource {
 				if (ftp != null && ftp.changeWorkingDirectory(((ftp_homePath != null ? ftp_homePath : "") + ftp_parentPath).replace("//", "/")))
 					ftp_fileslist = ftp.listNames();
 			} catch (IOException e) {
+				disconnected = true;
 				e.printStackTrace();
 			}
 		}

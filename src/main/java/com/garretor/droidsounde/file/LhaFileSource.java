@@ -119,7 +119,8 @@ public class LhaFileSource extends FileSource {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        size = arcEntry.getSize();
+        if (arcEntry != null)
+            size = arcEntry.getSize();
     }
 
     protected UnLHA.ArcEntry getMatchingEntry(UnLHA arc, String name) {

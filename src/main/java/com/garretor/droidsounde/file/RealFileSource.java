@@ -31,7 +31,7 @@ public class RealFileSource extends FileSource{
         Set<String> s = new HashSet<String>();
         String[] files = (new File(file.getParent())).list();
 
-        for(int i = 0; i<files.length; i++)
+        for(int i = 0; files != null && i<files.length; i++)
             s.add(files[i]);
         return s;
     }

@@ -71,6 +71,8 @@ public class SFTPStreamSource extends FileSource {
             try {
                 if (disconnected) {
                     reconnectFTP();
+                    if (sftp == null)
+                        return list;
                     sftp.cd(ftp_parentPath);
                 } else {
                     sftp.cd(ftp_parentPath);
@@ -108,6 +110,8 @@ public class SFTPStreamSource extends FileSource {
             disconnected=true;
         }
         sftp=null;
+        if (session!=null)
+            session.disconnect();
     }
     @Override
     protected String intgetPath() throws MalformedURLException {

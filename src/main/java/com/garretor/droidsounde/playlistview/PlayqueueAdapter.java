@@ -43,6 +43,9 @@ public class PlayqueueAdapter extends BaseAdapter implements Filterable {
         return new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                filtered.clear();
+                filtered.addAll((List<Integer>) results.values);
+                filteredOut=results.count;
                 itemCount=playQueue.getQueueSize()-filteredOut;
                 notifyDataSetChanged();
                 setHilighted(playQueue.getPosition());
@@ -50,19 +53,22 @@ public class PlayqueueAdapter extends BaseAdapter implements Filterable {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                filtered.clear();
-                filteredOut=0;
+                List<Integer> matches=new ArrayList<>();
+                int out=0;
                 for (int i = 0; i< playQueue.queueSize; i++) {
                     if (playQueue.titles.get(i).contains(constraint)) {
-                        filtered.add(i);
+                        matches.add(i);
                     } else if (playQueue.composers.get(i).contains(constraint)) {
-                        filtered.add(i);
+                        matches.add(i);
                     } else {
-                        filteredOut+=1;
+                        out+=1;
                     }
                 }
 
-                return null;
+                FilterResults results=new FilterResults();
+                results.values=matches;
+                results.count=out;
+                return results;
             }
         };
     }
@@ -174,6 +180,10 @@ public class PlayqueueAdapter extends BaseAdapter implements Filterable {
                     if (plqi.position== hilighted)
                         hilighted=-1;
                     playQueue.removeEntryFromQueue(plqi.position);
+                    filtered.remove(Integer.valueOf(plqi.position));
+                    for (int i = 0; i < filtered.size(); i++)
+                        if (filtered.get(i) > plqi.position)
+                            filtered.set(i, filtered.get(i) - 1);
                     itemCount=playQueue.getQueueSize()-filteredOut;
                     if (hilighted != -1)
                         hilighted=playQueue.getPosition();

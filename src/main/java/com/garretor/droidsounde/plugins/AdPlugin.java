@@ -136,8 +136,8 @@ public class AdPlugin extends DroidSoundPlugin {
 								&& buf[2] == 's' && buf[3] == 'M'))
 					matched = true;
 			} else if (file.getExt().equals("IMF")) {
-                matched = buf[60] != 'I' && (buf[61] & 0xff) != 'M' 
-                       && buf[62] != '1' && buf[63] != '0';
+                matched = !(buf[60] == 'I' && (buf[61] & 0xff) == 'M' 
+                       && buf[62] == '1' && buf[63] == '0');
 			} else if (file.getExt().equals("DTM")) {
 				if (buf[0] == 'D' && buf[1] == '.'
 						&& buf[2] == 'T' && buf[3] == '.')

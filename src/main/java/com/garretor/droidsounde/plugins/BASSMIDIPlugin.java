@@ -96,7 +96,9 @@ public class BASSMIDIPlugin extends DroidSoundPlugin {
         short[] sdata = new short[samples];
         int length = 0;
         while (true) {
-            BASS.BASS_ChannelGetData(songRef, BASSMIDIPlugin.buffer, samples * 2);
+            if (BASS.BASS_ChannelGetData(songRef, BASSMIDIPlugin.buffer, samples * 2) <= 0) {
+                break;
+            }
             BASSMIDIPlugin.buffer.order((ByteOrder)null).asShortBuffer().get(sdata);
             int i;
             // Stops at the first position where either of two neighbouring samples is non-zero. If
@@ -118,7 +120,9 @@ public class BASSMIDIPlugin extends DroidSoundPlugin {
         float[] sdata = new float[samples];
         int length = 0;
         while (true) {
-            BASS.BASS_ChannelGetData(songRef, BASSMIDIPlugin.buffer, samples * 4 | BASS.BASS_DATA_FLOAT);
+            if (BASS.BASS_ChannelGetData(songRef, BASSMIDIPlugin.buffer, samples * 4 | BASS.BASS_DATA_FLOAT) <= 0) {
+                break;
+            }
             BASSMIDIPlugin.buffer.order((ByteOrder)null).asFloatBuffer().get(sdata);
             int i;
             for (i = 0; i < samples - 1 && sdata[i] == 0.0 && sdata[i + 1] == 0.0; ++i) {}
@@ -524,6 +528,7 @@ public class BASSMIDIPlugin extends DroidSoundPlugin {
             sfName = PlayerActivity.prefs.getString("BASSMIDIPlugin.soundfont", "");
 
             if (sfName.isEmpty()) {
+                BASS.BASS_Free();
                 Log.d(TAG, "soundfont folder empty");
                 return false;
             }
@@ -556,10 +561,12 @@ public class BASSMIDIPlugin extends DroidSoundPlugin {
                 sflist = FileUtils.readLines(f2);
             } catch (IOException e) {
                 e.printStackTrace();
+                BASS.BASS_Free();
                 Log.d(TAG, "Reading sflist file failed");
                 return false;
             }
 
+            this.sf = new BASSMIDI.BASS_MIDI_FONTEX[0];
             if (sflist.size() > 0) {
                 int tfont = 0;
                 // Each list line yields at most 128 font entries (a line with the lsb option) or

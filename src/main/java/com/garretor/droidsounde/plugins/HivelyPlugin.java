@@ -38,6 +38,7 @@ public class HivelyPlugin extends DroidSoundPlugin {
         int currentSubTune = this.currentSubTune;
         String title;
         nSubtunes = this.N_getIntInfo(songRef, 6);
+        songMap.clear();
 
         for (int i = 0; i < nSubtunes; i++) {
             this.N_setTune(songRef, i);

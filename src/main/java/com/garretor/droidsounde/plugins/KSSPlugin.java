@@ -510,7 +510,7 @@ public class KSSPlugin extends DroidSoundPlugin {
 	  	  				{
   	  						// The title is the text before the time, minus the comma in front of
   	  						// it. "Opening,1:30," gives "Opening".
-  	  						rest = rest.substring(0, rest.indexOf(time) - 1);
+  	  						rest = rest.substring(0, matcher3.start(1) - 1);
 	  	  				}
   						  						 								
   						int real_songnum = 0;
@@ -551,7 +551,7 @@ public class KSSPlugin extends DroidSoundPlugin {
   										
   							// m.xx
   							times = Integer.parseInt(matcher3.group(2));
-  							seconds = Integer.parseInt(matcher3.group(3)) > 0 ? times + 1 : -1;							
+  							seconds = Integer.parseInt(matcher3.group(3)) > 0 ? times + 1 : times;							
   							songlen_m3u = seconds;
   						} else if (time != null && !time.isEmpty()) {
   							songlen_m3u = Integer.parseInt(time);

@@ -48,7 +48,7 @@ public class MDX2Plugin extends DroidSoundPlugin
 		int start = 0;
 		// If no marker is found, start stays 0 and the name is read from the beginning of the
 		// buffer.
-		for (int i = 0; i < 256; i++)
+		for (int i = 0; i < 256 && i + 2 < data.length; i++)
 		{
 			if ((data[i] & 255) == 13 && (data[i + 1] & 255) == 10 && (data[i + 2] & 4095) == 26)
 			{
@@ -56,9 +56,9 @@ public class MDX2Plugin extends DroidSoundPlugin
 				break;
 			}
 		}
-		int end = 0;
+		int end = start;
 		// NULL
-		for (int i = start; i < 256; i++)
+		for (int i = start; i < 256 && i < data.length; i++)
 		{
 			if ((data[i] & 255) == 0)
 			{
@@ -80,8 +80,10 @@ public class MDX2Plugin extends DroidSoundPlugin
 	public String getTitle(FileSource source)
 	{
 		byte[] data = source.getDataBuffer();
+		if (data == null)
+			return "";
 		int i, end = 0;
-		for (i = 0; i < 256; i++)
+		for (i = 0; i < 256 && i + 1 < data.length; i++)
 		{
 			if ((data[i] & 255) == 13 && (data[i + 1] & 255) == 10)
 			{

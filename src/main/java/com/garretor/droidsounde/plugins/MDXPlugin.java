@@ -37,7 +37,7 @@ public class MDXPlugin extends DroidSoundPlugin
 			return "";
 		// CR LF ^Z
 		int start = 0;
-		for (int i = 0; i < 256; i++)
+		for (int i = 0; i < 256 && i + 2 < data.length; i++)
 		{
 			if ((data[i] & 255) == 13 && (data[i + 1] & 255) == 10 && (data[i + 2] & 4095) == 26)
 			{
@@ -47,7 +47,7 @@ public class MDXPlugin extends DroidSoundPlugin
 		}
 		int end = 0;
 		// NULL
-		for (int i = start; i < 256; i++)
+		for (int i = start; i < 256 && i < data.length; i++)
 		{
 			if ((data[i] & 255) == 0)
 			{
@@ -55,6 +55,8 @@ public class MDXPlugin extends DroidSoundPlugin
 				break;
 			}
 		}
+		if (end < start)
+			return "";
 		String buffer = new File(new String(data, start, end - start)).getName();
 		if (buffer.length() > 0 && !buffer.toLowerCase(Locale.US).endsWith(".pdx"))
 			buffer += ".pdx";

@@ -133,7 +133,9 @@ public class MP3Plugin extends DroidSoundPlugin {
                 }
 
                 if (gaplessFileName != null) {
+                int oldRef = songRef;
                 songRef = getSongRef(gaplessFileName,localStreamflags);
+                BASS.BASS_StreamFree(oldRef);
                 }
 
                 clearInfo();
@@ -168,6 +170,7 @@ public class MP3Plugin extends DroidSoundPlugin {
                     if (setNextRef != 0) {
                         BASS.BASS_CHANNELINFO nextcinfo = new BASS.BASS_CHANNELINFO();
                         BASS.BASS_ChannelGetInfo(setNextRef, nextcinfo);
+                        BASS.BASS_StreamFree(setNextRef);
                         // The output device was initialised at the first stream's frequency, so a
                         // gapless switch is armed only when the frequency and the channel count
                         // both match.

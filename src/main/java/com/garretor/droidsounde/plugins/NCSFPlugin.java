@@ -205,9 +205,10 @@ public class NCSFPlugin extends DroidSoundPlugin
 				
 			}
 			
-			// This runs after the loop, so composer always ends up equal to artist, or null if
-			// there is no artist tag.
-			map.put("composer", map.get("artist"));
+			// This runs after the loop; if there is no composer tag, composer falls back to
+			// the artist value.
+			if(map.get("composer") == null)
+				map.put("composer", map.get("artist"));
 		}
 
 		@Override

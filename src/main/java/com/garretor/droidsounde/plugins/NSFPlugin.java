@@ -280,7 +280,7 @@ public class NSFPlugin extends DroidSoundPlugin {
 						if (startStr != null && !startStr.isEmpty()) {
 							// Drops the comma before the length and everything after it. For
 							// example, "Title,2:30," becomes "Title".
-							dance = dance.substring(0, dance.indexOf(startStr) - 1);
+							dance = dance.substring(0, m.start(1) - 1);
 						}
 						
 						int intIndex = -1;
@@ -304,7 +304,7 @@ public class NSFPlugin extends DroidSoundPlugin {
 						} else if (startStr != null && startStr.contains(".")) {
 							startStr.split(".");
 							int minutes = Integer.parseInt(m.group(2));
-							duration = Integer.parseInt(m.group(3)) > 0 ? minutes + 1 : -1;
+							duration = Integer.parseInt(m.group(3)) > 0 ? minutes + 1 : minutes;
 						} else {
 							
 							if (startStr != null && !startStr.isEmpty()) {

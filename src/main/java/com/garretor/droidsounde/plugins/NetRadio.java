@@ -273,9 +273,12 @@ public class NetRadio extends DroidSoundPlugin {
 			i = meta.indexOf("title=");
 			if (i != -1) {
 				// The value starts 7 characters after "title=", skipping the opening quote, and
-				// must be followed by a closing `",`. For example, title="Song",artist="X" gives
-				// Song.
-				songTitle = meta.substring(i + 7, meta.indexOf("\",", i + 7));
+				// ends at a closing `",`, or at the closing quote when title is the last
+				// attribute. For example, title="Song",artist="X" gives Song.
+				int end = meta.indexOf("\",", i + 7);
+				if (end == -1)
+					end = meta.indexOf("\"", i + 7);
+				songTitle = meta.substring(i + 7, end);
 			}
 
 			i = meta.indexOf("artist=");
@@ -579,7 +582,7 @@ public class NetRadio extends DroidSoundPlugin {
 
 	/**
 	 * The Runnable is run directly, not on a thread, so load blocks here until polling ends. The
-	 * loop exits only when progress is at least 75 and the query with mode 4 returns nonzero.
+	 * loop exits when progress is at least 75 or the query with mode 4 returns zero.
 	 */
 	public void Init() {
 		new Runnable() {
@@ -587,16 +590,17 @@ public class NetRadio extends DroidSoundPlugin {
 			public void run() {
 				progress = 0; // percents downloaded
 
-				while (progress < 75
-						|| BASS.BASS_StreamGetFilePosition(chan, 4) == 0) {
+				while (progress < 75) {
 					// Buffered bytes as a percentage of the END position. For example, 30000 of
 					// 40000 gives 75.
 					progress = BASS.BASS_StreamGetFilePosition(chan, 5); // check
 																		// cached
 																		// data
-					progress = (progress * 100)
-							/ BASS.BASS_StreamGetFilePosition(chan,
-									BASS.BASS_FILEPOS_END); // found %
+					long endPos = BASS.BASS_StreamGetFilePosition(chan,
+									BASS.BASS_FILEPOS_END);
+					progress = endPos > 0 ? (progress * 100) / endPos : 0; // found %
+					if (BASS.BASS_StreamGetFilePosition(chan, 4) == 0)
+						break;
 					// Polls every 50 ms. An interrupt is logged and polling continues.
 					try {
 						Thread.sleep(50);

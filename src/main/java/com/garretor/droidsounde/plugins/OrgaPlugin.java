@@ -82,7 +82,7 @@ public class OrgaPlugin extends DroidSoundPlugin {
     public boolean load(FileSource fs) {
         String value = PlayerActivity.prefs.getString("OrgaPlugin.loop_count", "1");
         // A non-numeric loop_count setting falls back to one loop.
-        int count = (NumberUtils.isNumber(value))? Integer.valueOf(value) : 1;
+        int count = NumberUtils.toInt(value, 1);
         // loop mode 2 plays endlessly
         if (PlayerActivity.prefs.getInt("loopmode", 0) == 2)
             count = 0;

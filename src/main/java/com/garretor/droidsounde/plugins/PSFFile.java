@@ -103,7 +103,7 @@ public class PSFFile {
 			tagString = tagString.trim();
 
 			if (tagString.contains("utf8=1"))
-				tagString = new String(tagData, StandardCharsets.UTF_8);
+				tagString = new String(tagData, offs, reservedLen, StandardCharsets.UTF_8);
 
 			tagString = tagString.trim();
 

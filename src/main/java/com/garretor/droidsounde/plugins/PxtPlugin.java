@@ -98,6 +98,7 @@ public class PxtPlugin extends DroidSoundPlugin {
             N_getStringInfo(songRef, type, stringInfo);
             try {
                 songTitle = new String(stringInfo, "Shift_JIS");
+                songTitle = songTitle.trim();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace ();
             }

@@ -303,9 +303,9 @@ public class SNDHPlugin extends DroidSoundPlugin {
     @Override
     public String getStringInfo(int num) {
 
-        // Once loadInfo parsed the tags (as load does), only ids 0, 1, 3 and 4 are answered, from
-        // them; every other id gives null.
-        if (currentSong != 0 || type != null) {
+        // Without a loaded song, or once loadInfo parsed the tags (as load does), ids 0, 1, 3 and
+        // 4 are answered from them; every other id gives null, except id 8 while a song is loaded.
+        if (currentSong == 0 || (type != null && num != 8)) {
             switch (num) {
                 case 0:
                     return this.title;

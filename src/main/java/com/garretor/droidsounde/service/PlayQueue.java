@@ -32,6 +32,8 @@ public class PlayQueue {
     private boolean loop;
     private final Set<Integer> played = new HashSet<>();
     private final Random random = new Random();
+    /** The index get_next() reported, kept so next() moves to it; -1 when none. */
+    private int pendingNext = -1;
 
     public synchronized void add(String path, String title, String composer, long arcposition, int subtune, int rating, long date, long filesize) {
         musicNames.add(path);
@@ -43,6 +45,7 @@ public class PlayQueue {
         dates.add(date);
         filesizes.add(filesize);
         queueSize = musicNames.size();
+        pendingNext = -1;
     }
 
     public synchronized void clear() {
@@ -56,6 +59,7 @@ public class PlayQueue {
         filesizes.clear();
         played.clear();
         queueSize = 0;
+        pendingNext = -1;
         position = -1;
     }
 
@@ -83,6 +87,7 @@ public class PlayQueue {
 
     public synchronized void setCurrent(int index) {
         if (index >= 0 && index < queueSize) {
+            pendingNext = -1;
             position = index;
             played.add(index);
         }
@@ -108,6 +113,7 @@ public class PlayQueue {
         filesizes.remove(index);
         queueSize = musicNames.size();
         played.clear();
+        pendingNext = -1;
         if (index < position || position >= queueSize) {
             position--;
         }
@@ -115,6 +121,7 @@ public class PlayQueue {
 
     public synchronized void setShuffle(int mode) {
         shuffle = mode;
+        pendingNext = -1;
         played.clear();
         if (position >= 0) {
             played.add(position);
@@ -123,6 +130,7 @@ public class PlayQueue {
 
     public synchronized void setLoop(boolean loop) {
         this.loop = loop;
+        pendingNext = -1;
     }
 
     /** The current entry, or null when nothing is selected. */
@@ -132,7 +140,8 @@ public class PlayQueue {
 
     /** Moves to the next entry and returns it; null at the end of the queue. */
     public synchronized SongFile next() {
-        int n = nextIndex();
+        int n = pendingNext >= 0 ? pendingNext : nextIndex();
+        pendingNext = -1;
         if (n < 0) {
             return null;
         }
@@ -145,7 +154,10 @@ public class PlayQueue {
 
     /** The entry next() would move to, without moving; null at the end of the queue. */
     public synchronized SongFile get_next() {
-        int n = nextIndex();
+        if (pendingNext < 0) {
+            pendingNext = nextIndex();
+        }
+        int n = pendingNext;
         return n < 0 ? null : entry(n);
     }
 

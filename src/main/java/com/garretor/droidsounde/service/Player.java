@@ -122,8 +122,10 @@ public class Player implements Runnable {
     }
 
     public void quit() {
-        quit = true;
-        commands.add(this::stopSong);
+        commands.add(() -> {
+            quit = true;
+            stopSong();
+        });
     }
 
     /** Renders lengthMs of a song into a 16-bit WAV file, fading out over the last fadeMs. */

@@ -96,6 +96,10 @@ public class USBAudioTrack {
 
         audioTrack.setPreferredDevice(usbOut);
 
+        attr = attributes;
+        format = fmt;
+        usbDevice = usbOut;
+
         audioTrack.play();
 
         AudioDeviceInfo routed = audioTrack.getRoutedDevice();

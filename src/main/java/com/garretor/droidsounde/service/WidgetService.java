@@ -155,7 +155,7 @@ public class WidgetService extends IntentService {
                 if (state.songDetails != null && state.songDetails.containsKey("subtune_title")) {
                     if (state.songDetails.get("subtune_title") != null && !((String) state.songDetails.get("subtune_title")).isEmpty() && state.cuefile != null)
                         title = (String) state.songDetails.get("subtune_title"); // override title with subtune title
-                    else if (!((String) state.songDetails.get("subtune_title")).isEmpty())
+                    else if (state.songDetails.get("subtune_title") != null && !((String) state.songDetails.get("subtune_title")).isEmpty())
                         title = state.songTitle + " (" + state.songDetails.get("subtune_title") + ")";
                 }
                 if (state.songDetails != null && state.songDetails.containsKey("subtune_composer")) {

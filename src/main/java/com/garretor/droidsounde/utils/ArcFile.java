@@ -28,8 +28,8 @@ public class ArcFile {
    private int arcError = 0;
    private long arcRef;
    private long arcFlags;
-   private long lastArcRef;
-   private String lastArcName;
+   private static long lastArcRef;
+   private static String lastArcName;
 
    public long getArcRef() {
       return this.arcRef;

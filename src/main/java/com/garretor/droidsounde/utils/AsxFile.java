@@ -87,6 +87,7 @@ public class AsxFile implements PlaylistParser{
 
     private void parseXML(Document doc) {
         asxdata = new ASXData();
+        asxdata.title = asxdata.author = asxdata.copyright = "";
 
         // With several ASX elements the last one wins; a missing attribute reads as "".
         Elements myblocks = doc.getElementsByTag("ASX");

@@ -106,7 +106,7 @@ public class AsyncDownloader {
                 }
                 os.close();
                 inputStream.close();
-                if (bytesWritten==size)retVal=true;
+                if (size < 0 || bytesWritten==size)retVal=true;
                 else Log.d(TAG, String.format("file download failed, size mismatch: %d/%d %s", bytesWritten, size, localfile.getName()));
             } catch (NullPointerException | IOException e) {
                 e.printStackTrace();
@@ -879,7 +879,7 @@ public class AsyncDownloader {
                 return false;
             }
 
-            return true;
+            return retVal;
         }
 
 
@@ -1008,7 +1008,7 @@ public class AsyncDownloader {
                 e.printStackTrace();
                 return false;
             }
-            return true;
+            return retVal;
         }
 
         @Override

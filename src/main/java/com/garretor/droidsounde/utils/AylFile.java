@@ -84,6 +84,8 @@ public class AylFile {
                         continue;
                     } else if (doAdd) {
                         continue;
+                    } else if (line.isEmpty()) {
+                        continue;
                     }
 
                     // A module with no block is stored when the next module line appears or at end
@@ -113,11 +115,12 @@ public class AylFile {
                     module = new File(C, relative).getPath();
 
                     String[] parts2 = relative.split("/");
-                    comp = parts2[2];
+                    comp = parts2.length > 2 ? parts2[2] : "";
                     last.composer = comp;
 
                     String EOSX = parts2[parts2.length - 1];
-                    title = EOSX.substring(0, EOSX.lastIndexOf("."));
+                    int dot = EOSX.lastIndexOf(".");
+                    title = dot >= 0 ? EOSX.substring(0, dot) : EOSX;
                     last.title = title;
 
                     last.filePath = module;

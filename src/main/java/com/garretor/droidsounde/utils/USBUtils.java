@@ -54,11 +54,12 @@ public class USBUtils extends AppCompatActivity {
             UsbConfiguration config = usbDevice.getConfiguration(i);
 
             for (int j = 0; j < config.getInterfaceCount(); j++) {
-                usbInterface = config.getInterface(j);
-                for (int k = 0; k < usbInterface.getEndpointCount(); k++) {
-                    UsbEndpoint endpoint = usbInterface.getEndpoint(k);
+                UsbInterface candidate = config.getInterface(j);
+                for (int k = 0; k < candidate.getEndpointCount(); k++) {
+                    UsbEndpoint endpoint = candidate.getEndpoint(k);
                     if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                         usbEndpoint = endpoint;
+                        usbInterface = candidate;
                         // This break leaves only the endpoint loop, so a matching endpoint in a
                         // later interface replaces an earlier one.
                         break;

@@ -134,9 +134,10 @@ public final class UadeSonglengths {
         Module mod = modules.get(new Key8(md5_16));
         if (mod == null) return -1;
 
-        // Indexed by entry position rather than by the values in subsongs. A number outside
-        // 0..count-1 throws ArrayIndexOutOfBoundsException.
-        return mod.lengths[subsongNumber];
+        // Looked up by the values in subsongs, which are ascending; an absent number gives -1.
+        int idx = Arrays.binarySearch(mod.subsongs, subsongNumber);
+        if (idx < 0) return -1;
+        return mod.lengths[idx];
     }
 
     /**

@@ -530,7 +530,7 @@ public class Utils {
         }
 
         CRC32 crc = new CRC32();
-        crc.update(buf, 0, fl);
+        crc.update(buf, 0, Math.max(fl, 0));
 
         return crc.getValue();
     }
@@ -843,10 +843,9 @@ public class Utils {
         }
     }
     public static boolean copyFile(File src, File dst) {
-        try {
-            FileInputStream inputStream = new FileInputStream(src);
+        try (FileInputStream inputStream = new FileInputStream(src);
+             FileOutputStream outputStream = new FileOutputStream(dst)) {
             FileChannel inChannel = inputStream.getChannel();
-            FileOutputStream outputStream = new FileOutputStream(dst);
             FileChannel outChannel = outputStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
             inputStream.close();
@@ -855,6 +854,7 @@ public class Utils {
             outChannel.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

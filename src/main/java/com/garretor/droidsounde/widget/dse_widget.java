@@ -46,7 +46,7 @@ public class dse_widget extends AppWidgetProvider {
         intent.setAction(action);
         intent.putExtra("appWidgetId", allIds);
 
-        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -31,6 +31,11 @@ public class NetRadioDialog extends DialogFragment {
     private final PlayState state;
     private int dialog_width;
 
+    /** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+    public NetRadioDialog() {
+        this(null, null, null);
+    }
+
     public NetRadioDialog(Context context, SongDatabase songDatabase, PlayState state){
         this.mContext = context;
         this.sdb = songDatabase;
@@ -39,6 +44,11 @@ public class NetRadioDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Restored by the system without the state it was opened with.
+        if (mContext == null) {
+            dismiss();
+            return new Dialog(getActivity());
+        }
 
         Dialog dialog = new Dialog(mContext);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

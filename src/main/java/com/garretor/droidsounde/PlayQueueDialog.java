@@ -42,6 +42,11 @@ public class PlayQueueDialog extends DialogFragment {
     private Dialog dialog;
     private PlayqueueAdapter playqueueAdapter;
 
+    /** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+    public PlayQueueDialog() {
+        this(null, null, null);
+    }
+
     public PlayQueueDialog(Context context, Dialog dialog, PlayState state){
         this.ppDialog = dialog;
         this.context = context;
@@ -50,6 +55,11 @@ public class PlayQueueDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Restored by the system without the state it was opened with.
+        if (context == null) {
+            dismiss();
+            return new Dialog(getActivity());
+        }
 
         this.dialog = new Dialog(context);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

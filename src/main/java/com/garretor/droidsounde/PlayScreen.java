@@ -1675,6 +1675,11 @@ public class PlayScreen  extends PreferenceActivity {
         private final String metaStrMono;
         private final Typeface monofont;
 
+        /** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+        public MetaInfoDialog() {
+            this(null, null, null, null);
+        }
+
         public MetaInfoDialog(Context context, String metaStr, String metaStrMono, Typeface monofont) {
             this.context = context;
             this.metaStr = metaStr;
@@ -1684,6 +1689,11 @@ public class PlayScreen  extends PreferenceActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Restored by the system without the state it was opened with.
+            if (context == null) {
+                dismiss();
+                return new Dialog(getActivity());
+            }
             Dialog metaInfoDialog = new Dialog(context);
             metaInfoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             metaInfoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -34,6 +34,11 @@ public class PlaylistsDialogMini extends DialogFragment {
     private Button add_to_playlist_button;
     private Button new_playlist_button;
 
+    /** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+    public PlaylistsDialogMini() {
+        this(null, null, null, null, null);
+    }
+
     /**
      * The two buttons belong to the caller's screen. They are disabled while rows are added and
      * re-enabled when the task finishes.
@@ -51,6 +56,11 @@ public class PlaylistsDialogMini extends DialogFragment {
     @Override
     public Dialog onCreateDialog (Bundle savedInstanceState)
     {
+        // Restored by the system without the state it was opened with.
+        if (context == null) {
+            dismiss();
+            return new Dialog(getActivity());
+        }
         dialog = new Dialog(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -19,6 +19,11 @@ public class RingToneCreatorDialog extends DialogFragment {
     private PlayState state;
     private RingToneCreator ringToneCreator;
 
+    /** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+    public RingToneCreatorDialog() {
+        this(null, null);
+    }
+
     public RingToneCreatorDialog(PlayState state, RingToneCreator ringToneCreator) {
         this.state = state;
         this.ringToneCreator = ringToneCreator;
@@ -27,6 +32,11 @@ public class RingToneCreatorDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Restored by the system without the state it was opened with.
+        if (state == null) {
+            dismiss();
+            return new Dialog(getActivity());
+        }
 
         String fileName = state.operationSong.getPath();
         // The song is initialised before the dialog is built.

@@ -28,6 +28,11 @@ public class SearchDialog extends DialogFragment {
     private PlayState state;
     private int dialog_width;
 
+    /** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+    public SearchDialog() {
+        this(null, null);
+    }
+
     public SearchDialog(final Context context, final PlayState playstate) {
         mContext = context;
         state = playstate;
@@ -40,6 +45,11 @@ public class SearchDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle save) {
+        // Restored by the system without the state it was opened with.
+        if (mContext == null) {
+            dismiss();
+            return new Dialog(getActivity());
+        }
         final Dialog dialog = new Dialog(mContext);
         final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

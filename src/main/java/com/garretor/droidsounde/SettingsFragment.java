@@ -1391,6 +1391,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		private Context context;
 		private Preference pref;
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public SleepTimer() {
+			this(null, null);
+		}
+
 		public SleepTimer(Context context, Preference pref) {
 			super();
 			this.context = context;
@@ -1400,6 +1405,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (context == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 
 			final Dialog dialog = new Dialog(context);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1469,6 +1479,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		private String pref_tag;
 		private String selected_shader;
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public GLSLSelector() {
+			this(null);
+		}
+
 		public GLSLSelector(String pref_tag) {
 			super();
 			this.pref_tag = pref_tag;
@@ -1477,6 +1492,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (pref_tag == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 			File shaderFiles;
 
 			FilenameFilter filenameFilter = new FilenameFilter() {
@@ -1593,6 +1613,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		private boolean use_sysfonts = Utils.getBoolean("enable_sysfonts", false);
 
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public FontSelector() {
+			this(null);
+		}
+
 		public FontSelector(String pref_tag) {
 			super();
 			this.pref_tag = pref_tag;
@@ -1601,6 +1626,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (pref_tag == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 
 			if (use_sysfonts) {
 				sysfonts_path = new File("/system/fonts");
@@ -1713,6 +1743,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			}
 		};
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public BGImageSelector() {
+			this(null);
+		}
+
 		public BGImageSelector(String pref_tag) {
 			super();
 			this.pref_tag = pref_tag;
@@ -1721,6 +1756,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (pref_tag == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 			List<File> bgImageFiles = new ArrayList<>();
 			File bgImageDir = new File(Environment.getExternalStorageDirectory(), "/droidsound/backgrounds/");
 
@@ -1980,6 +2020,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		private Spinner gradientAngle;
 		private Spinner gradientType;
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public GradientCreator() {
+			this(null, false);
+		}
+
 		public GradientCreator(Context context, boolean isLandscape) {
 			super();
 			this.context = context;
@@ -2144,6 +2189,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (context == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 			dialog = new Dialog(context);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2664,6 +2714,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				"VRC7:0", "VRC7:1", "VRC7:2", "VRC7:3", "VRC7:4", "VRC7:5", "VRC7:6", "VRC7:7", "VRC7:8",
 				"N163:0", "N163:1", "N163:2", "N163:3", "N163:4", "N163:5", "N163:6", "N163:7"};
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public NSFPluginChannelMixerNew() {
+			this(null);
+		}
+
 		public NSFPluginChannelMixerNew(Context context) {
 			super();
 			this.context = context;
@@ -2672,6 +2727,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (context == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 			dialog = new Dialog(context);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

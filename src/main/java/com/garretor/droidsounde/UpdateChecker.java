@@ -43,12 +43,22 @@ public class UpdateChecker extends DialogFragment {
     private boolean hasUpdate;
     private String mLatestBuild;
 
+    /** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+    public UpdateChecker() {
+        this(null);
+    }
+
     public UpdateChecker(Context context) {
         this.context = context;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle save) {
+        // Restored by the system without the state it was opened with.
+        if (context == null) {
+            dismiss();
+            return new Dialog(getActivity());
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

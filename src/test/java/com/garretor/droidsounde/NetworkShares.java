@@ -65,6 +65,8 @@ final class NetworkShares {
     static int ftp, ftpes, ftps, sftp, smb, http;
     /** While set, a file of the HTTP share is sent only once this opened (or after 5 s). */
     static volatile CountDownLatch hold;
+    /** While set, a file of the HTTP share is sent without a Content-Length. */
+    static volatile boolean unsized;
 
     private static FtpServer ftpServer;
     private static SshServer sshServer;
@@ -285,7 +287,7 @@ final class NetworkShares {
         } else {
             byte[] body = Files.readAllBytes(f.toPath());
             x.getResponseHeaders().set("Content-Type", "audio/wav");
-            x.sendResponseHeaders(200, body.length);
+            x.sendResponseHeaders(200, unsized ? 0 : body.length);
             CountDownLatch h = hold;
             try (OutputStream out = x.getResponseBody()) {
                 if (h != null) h.await(5, TimeUnit.SECONDS);

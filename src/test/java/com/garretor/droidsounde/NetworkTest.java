@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Environment;
+import androidx.preference.PreferenceManager;
 
 import com.garretor.droidsounde.playlistview.PlayListView;
 
@@ -168,9 +169,14 @@ public class NetworkTest {
         browseAndPlay("smb");
     }
 
-    /** An HTTP folder's index page; the download shows its notification while it runs. */
+    /**
+     * An HTTP folder's index page, read with the folder cache off; the song is sent without a
+     * Content-Length, and the download shows its notification while it runs.
+     */
     @Test
     public void http() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("cache_network_folders", false).commit();
+        NetworkShares.unsized = true;
         start("web", "http://127.0.0.1:" + NetworkShares.http + "/share/");
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         CountDownLatch shown = new CountDownLatch(1);
@@ -183,6 +189,7 @@ public class NetworkTest {
             });
         } finally {
             NetworkShares.hold = null;
+            NetworkShares.unsized = false;
         }
         assertEquals(0, shown.getCount());
     }

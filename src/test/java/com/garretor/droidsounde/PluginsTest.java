@@ -172,6 +172,13 @@ public class PluginsTest {
         assertEquals("Nsf Song", p.getStringInfo(0));
         assertEquals("Composer", p.getStringInfo(1));
         assertEquals("1990 Maker", p.getStringInfo(4));
+        // a playlist beside it: a title ending in its length, and a length in seconds.fraction
+        pref("NSFPlugin.use_playlist", true);
+        put("a.m3u", "a.nsf::NSF,0,Seven 7,7,\na.nsf::NSF,1,Three,3.0,\n".getBytes());
+        p = open(new File(root, "a.nsf").getPath());
+        assertEquals("Seven 7", p.getSongMap().get(0).subtunetitle);
+        assertEquals(7000, p.getSongMap().get(0).subtunelength);
+        assertEquals(3000, p.getSongMap().get(1).subtunelength);
     }
 
     @Test
@@ -179,6 +186,11 @@ public class PluginsTest {
         assertEquals("AdPlugin", played(put("a.m", padded("\1\1\0\0\0\7", 64))));
         assertEquals("PMDPlugin", played(put("b.m", padded("\0\u0018\0", 64))));
         assertNull(played(put("c.m", padded("\1\2\3\4\5\6", 64))));
+        byte[] imf = padded("", 64);
+        imf[63] = '0';
+        assertEquals("an AdLib IMF", "AdPlugin", played(put("a.imf", imf)));
+        System.arraycopy("IM10".getBytes(), 0, imf, 60, 4);
+        assertNull("an Imago Orpheus module", played(put("b.imf", imf)));
         pref("NSFPlugin.fmt_override_nsf", true);
         assertEquals("SNSFPlugin", played(put("a.snsf", padded("PSF#", 64))));
 

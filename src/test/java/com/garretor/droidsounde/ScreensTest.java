@@ -3,6 +3,7 @@ package com.garretor.droidsounde;
 import static com.garretor.droidsounde.TestSongs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,8 @@ public class ScreensTest {
         assertTrue("the panel shows mono on", ((CheckBox) Launcher.find("checkBoxForceMono")).isChecked());
         Launcher.find("buttonEffectsOK").performClick();
         assertTrue(state.enabledDownmix);
+        assertEquals("OK with no slider moved keeps the stored levels", -6.0f, state.songDatabase.getvolumeLevel(music.getPath(), "long.wav"), 0.01);
+        assertEquals(-3.0f, state.songDatabase.getvolumeLevelPlugin("MP3Plugin"), 0.01);
     }
 
     @Test
@@ -219,6 +222,17 @@ public class ScreensTest {
         PlayListView found = activity.findViewById(R.id.search_list);
         assertEquals(1, found.getRowCount());
         assertEquals("tune.hvl", found.getFileInfo(0).name);
+    }
+
+    @Test
+    public void anOpenDialogClosesWhenTheScreenTurns() throws Exception {
+        activity.showPage(2);
+        activity.findViewById(R.id.search_more_button).performClick();
+        Launcher.idle(0.3);
+        controller.recreate();
+        activity = controller.get();
+        Launcher.idle(0.3);
+        assertNull(activity.getFragmentManager().findFragmentByTag("SearchDialog_fragment"));
     }
 
     @Test

@@ -164,6 +164,11 @@ public class SettingsTest {
         assertTrue(copies[2].exists());
         click("flush_filecache");
         assertFalse(copies[2].exists());
+        click("FileCache.fcsize");
+        d = dialog(PREF_DIALOG);
+        ((EditText) d.findViewById(android.R.id.edit)).setText("");
+        ok(d);
+        assertEquals("an empty size is refused", "1", pref("FileCache.fcsize"));
     }
 
     @Test
@@ -237,6 +242,9 @@ public class SettingsTest {
         assertTrue("the bundled shaders are there", shaders.length > 0);
         choose("glsl_shader_selector", "GLSLSelector_fragment", shaders[0]);
         assertEquals(shaders[0], pref("GLSL_Shader"));
+        click("glsl_shader_selector");
+        ok(dialog("GLSLSelector_fragment"));
+        assertEquals("OK with no row tapped keeps the choice", shaders[0], pref("GLSL_Shader"));
         choose("playscreen.bg_image_selector", "PlayScreen_bg_image_fragment", "sky.png");
         assertEquals("sky.png", pref("playscreen.background_image"));
         choose("mediastore_folders", "MediaStoreFolderCreatorDialog_fragment", "droidsound/");
@@ -307,19 +315,22 @@ public class SettingsTest {
         for (String key : new String[]{"useWakelock", "usePartialWakelock"}) {
             click(key);
             PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertTrue(key, lock.isHeld());
             click(key);
             assertFalse(key, lock.isHeld());
         }
 
-        // 0:00 stops a running timer; 2 minutes end the app when they have passed.
+        // 0:00 stops a running timer, a new time replaces it, and 2 minutes end the app when they
+        // have passed.
         Preference timer = settings.findPreference("sleep_timer");
         setTimer(1);
         setTimer(0);
         assertEquals("Off", timer.getSummary().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertFalse(activity.isFinishing());
-        setTimer(2);
+        setTimer(1);
+        setTimer(2); // replaces the 1-minute timer
         assertEquals("2 minutes remaining", timer.getSummary().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(110));
         assertFalse(activity.isFinishing());

@@ -251,9 +251,9 @@ public class PlayerActivity extends AppCompatActivity {
         List<String> missing = new ArrayList<>();
         for (String p : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
-            if (GLSLView$$ExternalSyntheticApiModelOutline0.m(this, p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
+            if (PlatformCalls.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
         }
-        if (!missing.isEmpty()) GLSLView$$ExternalSyntheticApiModelOutline0.m(this, missing.toArray(new String[0]), 1);
+        if (!missing.isEmpty()) PlatformCalls.requestPermissions(this, missing.toArray(new String[0]), 1);
     }
 
     @Override

@@ -14,35 +14,34 @@ import android.view.WindowManager;
 import com.garretor.droidsounde.service.PlayerService;
 
 /**
- * Static one-line forwarders to platform constructors and methods. The overloads of m differ only
- * by parameter types.
+ * Static one-line forwarders to platform constructors and methods.
  */
-public final class GLSLView$$ExternalSyntheticApiModelOutline0 {
-    public static int m(PlayerActivity playerActivity, String str) {
+public final class PlatformCalls {
+    public static int checkSelfPermission(PlayerActivity playerActivity, String str) {
         return playerActivity.checkSelfPermission(str);
     }
 
-    public static Notification.Builder m(Context context, String str) {
+    public static Notification.Builder newNotificationBuilder(Context context, String str) {
         return new Notification.Builder(context, str);
     }
 
-    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
+    public static NotificationChannel newNotificationChannel(String str, CharSequence charSequence, int i) {
         return new NotificationChannel(str, charSequence, i);
     }
 
-    public static Intent m(PlayerActivity playerActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
+    public static Intent registerReceiver(PlayerActivity playerActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
         return playerActivity.registerReceiver(broadcastReceiver, intentFilter, i);
     }
 
-    public static AudioFocusRequest.Builder m(int i) {
+    public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(int i) {
         return new AudioFocusRequest.Builder(i);
     }
 
-    public static AudioTrack.Builder m() {
+    public static AudioTrack.Builder newAudioTrackBuilder() {
         return new AudioTrack.Builder();
     }
 
-    public static ArraySet m_2() {
+    public static ArraySet newArraySet() {
         return new ArraySet();
     }
 
@@ -52,16 +51,16 @@ public final class GLSLView$$ExternalSyntheticApiModelOutline0 {
     public static void m_3() {
     }
 
-    public static void m(WindowManager.LayoutParams layoutParams, int i) {
+    public static void setPreferredDisplayModeId(WindowManager.LayoutParams layoutParams, int i) {
         // This takes effect only once these layout params are applied to a window.
         layoutParams.preferredDisplayModeId = i;
     }
 
-    public static void m(PlayerActivity playerActivity, String[] strArr, int i) {
+    public static void requestPermissions(PlayerActivity playerActivity, String[] strArr, int i) {
         playerActivity.requestPermissions(strArr, i);
     }
 
-    public static void m(PlayerService playerService, int i, Notification notification, int i2) {
+    public static void startForeground(PlayerService playerService, int i, Notification notification, int i2) {
         // The last argument is the foreground service type bitmask.
         playerService.startForeground(i, notification, i2);
     }

@@ -97,8 +97,8 @@ public class FolderCreatorDialog extends DialogFragment {
                         // match too.
                         String pattern = "(/storage/[0-9a-f]{4}-[0-9a-f]{4})";
                         java.util.regex.Pattern r = java.util.regex.Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-                        java.util.regex.Matcher isbn = r.matcher(path);
-                        visit = isbn.find();//path contains "/storage/xxxx-xxxx"??
+                        java.util.regex.Matcher volumeMatcher = r.matcher(path);
+                        visit = volumeMatcher.find();//path contains "/storage/xxxx-xxxx"??
                         // On API 30 and later, a /storage path with no volume ID (such as /storage
                         // itself) is replaced by the volume root taken from the second external
                         // media dir. For example, "/storage/1A2B-3C4D/Android/media/..." becomes
@@ -109,9 +109,9 @@ public class FolderCreatorDialog extends DialogFragment {
                             // another volume. With a single entry nothing is replaced.
                             externalDir = f.length > 1 ? f[1].getAbsolutePath() : "";//external storage???
                             if (externalDir.startsWith("/storage/")) {
-                                isbn = r.matcher(externalDir);
-                                if (isbn.find()) {
-                                    path = isbn.group();
+                                volumeMatcher = r.matcher(externalDir);
+                                if (volumeMatcher.find()) {
+                                    path = volumeMatcher.group();
                                     file = new File(path);
                                 }
                             }

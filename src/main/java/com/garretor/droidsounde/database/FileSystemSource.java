@@ -708,9 +708,9 @@ public class FileSystemSource implements DataSource {
 			if (filename.contains("csdbdump.zip")) continue;
 
 			final File filePath = new File(filex, filename);
-			boolean abord = filePath.getPath().startsWith("/storage");
+			boolean underStorage = filePath.getPath().startsWith("/storage");
 			// entries under /storage are always shown
-			if(!abord) {
+			if(!underStorage) {
 				if (!filePath.canRead()) continue;
 			}
 

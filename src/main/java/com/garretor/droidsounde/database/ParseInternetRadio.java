@@ -37,7 +37,7 @@ public class ParseInternetRadio extends AsyncTask<String, Void, MatrixCursor> {
         Pattern PLS = Pattern.compile("https?://.+/.+[\\w_-]+\\.pls", Pattern.CASE_INSENSITIVE);
         int numRow = 0;
         final int MAX_ROWS = 200;
-        int formatViair = 0;
+        int stationsFormat = 0;
         
         small_loop:
         for (int i = 1; i < 20; i++) //lunghezza della paginazione, devo fare più ricerche ed inserirle in cursor
@@ -51,12 +51,12 @@ public class ParseInternetRadio extends AsyncTask<String, Void, MatrixCursor> {
                 url = baseURL + name.trim() + "&page=/page" + xpage;
                 // Once a search lands on a /stations/ page, later pages are addressed from that
                 // page's URI, e.g. base URI plus "page2".
-                if (formatViair != 0)
+                if (stationsFormat != 0)
                     url = doc.baseUri() + "page" + xpage;
                 doc = Jsoup.connect(url).get();
                 
-                if ((formatViair == 0) && (doc.baseUri().contains("/stations/")))
-                    formatViair = 1;
+                if ((stationsFormat == 0) && (doc.baseUri().contains("/stations/")))
+                    stationsFormat = 1;
                 
             } catch (IOException e) {
                 e.printStackTrace();

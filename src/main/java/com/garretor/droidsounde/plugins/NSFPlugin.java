@@ -303,8 +303,8 @@ public class NSFPlugin extends DroidSoundPlugin {
 							}
 						} else if (startStr != null && startStr.contains(".")) {
 							startStr.split(".");
-							int minutes = Integer.parseInt(m.group(2));
-							duration = Integer.parseInt(m.group(3)) > 0 ? minutes + 1 : minutes;
+							int seconds = Integer.parseInt(m.group(2));
+							duration = Integer.parseInt(m.group(3)) > 0 ? seconds + 1 : seconds;
 						} else {
 							
 							if (startStr != null && !startStr.isEmpty()) {

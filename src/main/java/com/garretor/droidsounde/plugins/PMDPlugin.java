@@ -287,7 +287,7 @@ public class PMDPlugin extends DroidSoundPlugin {
 
 	@Override
 	public boolean load(FileSource fs) {
-		int usevsq1;
+		int useP86;
 		int loops = 0;
 
 		if (!checkHeader(fs))
@@ -303,7 +303,7 @@ public class PMDPlugin extends DroidSoundPlugin {
 		// A loop count of 0 is treated as 1.
 		if (loops == 0) loops = 1;
 
-			usevsq1 = PlayerActivity.prefs.getBoolean("PMDPlugin.use_p86", false) ? 1 : 0;
+			useP86 = PlayerActivity.prefs.getBoolean("PMDPlugin.use_p86", false) ? 1 : 0;
 		filetoload = fs.getFile ().getPath ();
 		songRef = N_init(androidPath + "/droidsound/pmd");
 		if (songRef == 0) {
@@ -354,7 +354,7 @@ public class PMDPlugin extends DroidSoundPlugin {
 			// Only for the P86 list (1002) with P86 mode on, a .PPC name is rewritten to .P86. For
 			// example "SONG.PPC" becomes "SONG.P86". P86 mode stays on only if that name is in the
 			// listing, and the rewritten name is then the one loaded.
-			if (usevsq1 == 1 && j == 1002) {
+			if (useP86 == 1 && j == 1002) {
 				String secondletter;
 				String finalChange = "";
 				String s = name0;
@@ -373,7 +373,7 @@ public class PMDPlugin extends DroidSoundPlugin {
 					}
 				}
 				if (!found)
-					usevsq1 = 0;
+					useP86 = 0;
 				else
 					name0 = finalChange;
 			}
@@ -409,7 +409,7 @@ public class PMDPlugin extends DroidSoundPlugin {
 					// sets is_pcm_found, and from then on every database-listed file below is
 					// skipped.
 					if (ff.toUpperCase(Locale.US).endsWith (".P86"))
-							usevsq1 = 1;
+							useP86 = 1;
 					if (ff.toUpperCase(Locale.US).endsWith (".P86") ||
 							ff.toUpperCase(Locale.US).endsWith (".PPC"))
 						is_pcm_found = true;
@@ -429,9 +429,9 @@ public class PMDPlugin extends DroidSoundPlugin {
 				if (ft[1].equals ("-1"))
 					continue;
 				String ft0 = ft[0].trim ();
-				if (usevsq1 == 0 && ft0.toUpperCase(Locale.US).contains (".P86"))
+				if (useP86 == 0 && ft0.toUpperCase(Locale.US).contains (".P86"))
 					continue;
-				if (usevsq1 == 1 && ft0.toUpperCase(Locale.US).contains (".PPC") &&
+				if (useP86 == 1 && ft0.toUpperCase(Locale.US).contains (".PPC") &&
 						!is_pcm_found) {
 					String secondletter = "";
 					String finalChange = "";
@@ -451,7 +451,7 @@ public class PMDPlugin extends DroidSoundPlugin {
 						}
 					}
 					if (!found)
-						usevsq1 = 0;
+						useP86 = 0;
 					else
 						ft0 = finalChange;
 				}
@@ -464,7 +464,7 @@ public class PMDPlugin extends DroidSoundPlugin {
 					loadPCMFile (relfs, pindex);
 					loaded_pcm_files.add (ff);
 					if (ff.toUpperCase(Locale.US).endsWith (".P86"))
-							usevsq1 = 1;
+							useP86 = 1;
 					if (ff.toUpperCase(Locale.US).endsWith (".P86") ||
 							ff.toUpperCase(Locale.US).endsWith (".PPC"))
 						is_pcm_found = true;
@@ -476,10 +476,10 @@ public class PMDPlugin extends DroidSoundPlugin {
 			relfs.close ();
 		}
 		// PCM files must be loaded before N_load, and options set after it but before N_start.
-		N_load(songRef, filetoload, androidPath + "/droidsound/pmd/", usevsq1, frequency, loops);
+		N_load(songRef, filetoload, androidPath + "/droidsound/pmd/", useP86, frequency, loops);
 		// The ADPCM volume is sent in P86 mode even when it is 0. The other volume settings are
 		// sent only when positive, so 0 leaves the native default.
-		if (usevsq1 == 1) {
+		if (useP86 == 1) {
 			int voldown = Utils.getInt ("PMDPlugin.adpcm_voldown", "0", 10);
 			N_setOption (songRef, SET_ADPCM_VOLDOWN, voldown);
 		}

@@ -71,8 +71,8 @@ public class mGBAPlugin extends DroidSoundPlugin {
     public boolean load(FileSource uri) {
         // The frequency preference is stored as a string with a default of 32768. parseInt throws
         // NumberFormatException on a non-numeric value.
-        String volumeValue= Utils.getString("mGBAPlugin.frequency", "32768");
-        frequency = Integer.parseInt(volumeValue);
+        String frequencyValue= Utils.getString("mGBAPlugin.frequency", "32768");
+        frequency = Integer.parseInt(frequencyValue);
         boolean useXqAudio = Utils.getBoolean("mGBAPlugin.use_xq_audio", false);
         File file=uri.getFile();
         if(file==null) return false;

@@ -9,8 +9,6 @@ import com.garretor.droidsounde.utils.Utils;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Locale;
-import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -46,9 +44,6 @@ public class ParseIceCast  extends AsyncTask<String, Void, MatrixCursor> {
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"TITLE", "COMPOSER",
                 "ARRANGER", "DATE", "FILENAME", "TYPE",
                 "PATH"});
-        final Pattern KILO = Pattern.compile("\\[\\d{1,5}\\sl\\w+\\]", Pattern.CASE_INSENSITIVE);
-        
-        String xpage = String.format(Locale.US, "%d", 0);
         
         try {
             String name = params[0];

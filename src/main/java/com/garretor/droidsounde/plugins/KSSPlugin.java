@@ -547,7 +547,6 @@ public class KSSPlugin extends DroidSoundPlugin {
   						} else if (time != null && time.contains(".")){
   							int times = 0;
   							int seconds = 0;
-  							String [] split = time.split(".");						
   										
   							// m.xx
   							times = Integer.parseInt(matcher3.group(2));

@@ -302,7 +302,6 @@ public class NSFPlugin extends DroidSoundPlugin {
 								duration = Integer.parseInt(m.group(2)) * 60 + Integer.parseInt(m.group(3));
 							}
 						} else if (startStr != null && startStr.contains(".")) {
-							startStr.split(".");
 							int seconds = Integer.parseInt(m.group(2));
 							duration = Integer.parseInt(m.group(3)) > 0 ? seconds + 1 : seconds;
 						} else {

@@ -526,10 +526,6 @@ public class NetRadio extends DroidSoundPlugin {
 		if (urls != null) {
 			for (String u : urls) {
 
-				if (u.contains("?")) {
-					u.indexOf("?");
-				}
-
 				// DECODE means BASS does not play the channel; samples are pulled in getSoundData.
 				// STATUS routes headers to StatusProc. BLOCK downloads in blocks, in line with
 				// canSeek returning false.

@@ -244,7 +244,6 @@ public class SNDHPlugin extends DroidSoundPlugin {
         // The header is 16 bytes with "SNDH" at offsets 12 to 15, so data must hold at least 16
         // bytes.
         String sndh = new String(data,12,4);
-        String meta = new String(data, 0, 16);
         String tags = "";
 
         if (sndh.contains("SNDH")) {

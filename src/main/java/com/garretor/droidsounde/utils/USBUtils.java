@@ -103,8 +103,6 @@ public class USBUtils extends AppCompatActivity {
         UsbDevice device = null;
         for (UsbDevice d : usbManager.getDeviceList().values()) {
             device = d;
-            int productId = device.getProductId();
-            int vendorId = device.getVendorId();
             break;
         }
         return device;

@@ -90,7 +90,7 @@ public class SearchDialog extends DialogFragment {
                 search_radio_composer.setEnabled(id <= 1L);
                 search_radio_filename.setEnabled(id <= 1L);
                 search_radio_date.setEnabled(id <= 1L);
-                state.search_source = (int) position;
+                state.search_source = position;
             }
 
             @Override

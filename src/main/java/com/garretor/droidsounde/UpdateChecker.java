@@ -246,7 +246,7 @@ public class UpdateChecker extends DialogFragment {
             String version;
             Matcher matcher;
             try {
-                version = (String) jsonRoot.getString("version");
+                version = jsonRoot.getString("version");
                 matcher = versionPattern.matcher(version);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -621,7 +621,7 @@ public class FileSystemSource implements DataSource {
 			listcur = new MatrixCursor(new String[]{"TITLE", "TYPE", "PATH", "FILENAME", "FILESIZE", "ARCPOS", "DATASOURCE"});
 
 			if(encodedPath.split("/").length>1) {
-				((MatrixCursor) listcur).addRow( new Object[]{"..", 256, null, "..", -1, -1, 8});
+				listcur.addRow( new Object[]{"..", 256, null, "..", -1, -1, 8});
 			}
 
 			// we need to remove the trailing / from the path
@@ -637,11 +637,11 @@ public class FileSystemSource implements DataSource {
 				String name = fileVirtual.getName();
 
 				if (isDir) {
-					((MatrixCursor) listcur).addRow( new Object[]{name, 256, null,  name, -1, position,  8});
+					listcur.addRow( new Object[]{name, 256, null,  name, -1, position,  8});
 				} else {
 					List<DroidSoundPlugin> playerList = FileIdentifier.canHandle(name);
 					if (playerList != null && ! playerList.isEmpty()) {
-						((MatrixCursor) listcur).addRow( new Object[]{name, 264, archivePath,  name, filesize, position, 8});
+						listcur.addRow( new Object[]{name, 264, archivePath,  name, filesize, position, 8});
 					}
 					// Image names are collected even when no plugin handles them. They are not
 					// added as rows.

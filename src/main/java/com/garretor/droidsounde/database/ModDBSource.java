@@ -104,7 +104,7 @@ public class ModDBSource implements DataSource {
         });
         int id = 0;
         for (char c = 'A'; c <= 'Z'; c++) {
-            String letter = String.valueOf((char)c);
+            String letter = String.valueOf(c);
             cursor.addRow(new Object[]{ id++, letter, "", letter, 256, ROOT_COMPOSERS, 0, 0, 0, "" });
         }
         // Add '#' for non alphabetic

@@ -163,7 +163,7 @@ public class BASSMIDIPlugin extends DroidSoundPlugin {
      */
     void SetTempo(final boolean getTempo) {
         if (getTempo) {
-            miditempo = (int)BASSMIDI.BASS_MIDI_StreamGetEvent(songRef, 0, 62);
+            miditempo = BASSMIDI.BASS_MIDI_StreamGetEvent(songRef, 0, 62);
         }
         BASSMIDI.BASS_MIDI_StreamEvent(songRef, 0, 62, (int)(miditempo * temposcale));
     }

@@ -274,7 +274,7 @@ public class BMidiPlugin extends DroidSoundPlugin {
 			// The length is rounded up by adding one second before truncating, then converted to
 			// milliseconds. For example, 125.3 s gives 126 and then 126000.
 			info = (int) (BASS.BASS_ChannelBytes2Seconds(songRef, ln) + 1);
-			info = (int) (info * 1000);
+			info = info * 1000;
 		}
 
 		return info;

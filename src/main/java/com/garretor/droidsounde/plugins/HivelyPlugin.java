@@ -44,7 +44,7 @@ public class HivelyPlugin extends DroidSoundPlugin {
             this.N_setTune(songRef, i);
             title = N_getStringInfo(songRef, 0);
             // Lengths arrive in 50 Hz ticks, so 1500 ticks * 1000 / 50 gives 30000 ms.
-            subTuneLength = (int) (N_getIntInfo(songRef, 2) * 1000/50);
+            subTuneLength = N_getIntInfo(songRef, 2) * 1000/50;
             SubtuneEntry subtuneEntry = new SubtuneEntry();
             subtuneEntry.subtune_order = i;
             subtuneEntry.subtune = i;
@@ -98,7 +98,7 @@ public class HivelyPlugin extends DroidSoundPlugin {
         if (IntType == 11)
             return frequency;
         else if (IntType == 2)
-            return (int) (N_getIntInfo(songRef, IntType) * 1000/50);
+            return N_getIntInfo(songRef, IntType) * 1000/50;
 
         return N_getIntInfo(songRef, IntType);
     }

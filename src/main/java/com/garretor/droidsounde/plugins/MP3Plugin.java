@@ -484,7 +484,7 @@ public class MP3Plugin extends DroidSoundPlugin {
     public void u8_to_s16(ByteBuffer src, short[] dst) {
         int size = src.capacity();
         for (int i = 0; i < size; i++)
-            dst[i] = (short) (((int) 0xFF & src.get(i)) - 0x80 << 8);
+            dst[i] = (short) ((0xFF & src.get(i)) - 0x80 << 8);
     }
 
     /**
@@ -907,10 +907,10 @@ public class MP3Plugin extends DroidSoundPlugin {
                 if (currentSubtune == cueFile.getTrackCount() - 1) {
                     long len = BASS.BASS_ChannelGetLength(songRef, BASS.BASS_POS_BYTE); // the length in bytes
                     seconds = BASS.BASS_ChannelBytes2Seconds(songRef, len);
-                } else seconds = (double) cueFile.getTrack(currentSubtune + 1).offset / 1000;
+                } else seconds = cueFile.getTrack(currentSubtune + 1).offset / 1000;
 
                 time2 = BASS.BASS_ChannelSeconds2Bytes(songRef, seconds);
-                seconds = (double) cueFile.getTrack(currentSubtune).offset / 1000;
+                seconds = cueFile.getTrack(currentSubtune).offset / 1000;
                 time1 = BASS.BASS_ChannelSeconds2Bytes(songRef, seconds);
             }
 
@@ -996,7 +996,7 @@ public class MP3Plugin extends DroidSoundPlugin {
             // Within a cue, the requested time is relative to the track. Track offset 120000 ms
             // plus 30000 ms gives 150 s into the stream.
             int offset = time + (int) ((files_in_cue > 1) ? cueFile.getTrack(0).offset : cueFile.getTrack(currentSubtune).offset);
-            time = (int) offset;
+            time = offset;
         }
         double seconds = (double) time / 1000;
         long time_offset = BASS.BASS_ChannelSeconds2Bytes(songRef, seconds);

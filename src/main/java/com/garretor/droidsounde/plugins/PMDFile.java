@@ -97,7 +97,7 @@ public class PMDFile {
 				// Only the five named tags are kept, and any further ones are ignored.
 				if (i >= tagnames.size())
 					break;
-				String name = (String)tagnames.get(i);
+				String name = tagnames.get(i);
 				int end = (Integer)stags.get(i + 1);
 				int start = (Integer)stags.get(i);
 				if (end < 0 || start - end - 1 < 0 || start - 1 > file_size)

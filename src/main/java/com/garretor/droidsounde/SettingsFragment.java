@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -960,9 +961,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		gradient_creator.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				// 2 is Configuration.ORIENTATION_LANDSCAPE. Portrait and landscape each get their
-				// own stored gradient.
-				boolean landscape = (getResources().getConfiguration().orientation == 2);
+				// Portrait and landscape each get their own stored gradient.
+				boolean landscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 				GradientCreator gradientCreator = new GradientCreator(context, landscape);
 				gradientCreator.setRetainInstance(true);
 				gradientCreator.show(getParentFragmentManager(), "Gradient_Creator");

@@ -163,9 +163,9 @@ public class BASSMIDIPlugin extends DroidSoundPlugin {
      */
     void SetTempo(final boolean getTempo) {
         if (getTempo) {
-            miditempo = BASSMIDI.BASS_MIDI_StreamGetEvent(songRef, 0, 62);
+            miditempo = BASSMIDI.BASS_MIDI_StreamGetEvent(songRef, 0, BASSMIDI.MIDI_EVENT_TEMPO);
         }
-        BASSMIDI.BASS_MIDI_StreamEvent(songRef, 0, 62, (int)(miditempo * temposcale));
+        BASSMIDI.BASS_MIDI_StreamEvent(songRef, 0, BASSMIDI.MIDI_EVENT_TEMPO, (int)(miditempo * temposcale));
     }
     /**
      * The marker text is lowercased before comparing, so text must be given in lowercase. Markers
@@ -506,7 +506,7 @@ public class BASSMIDIPlugin extends DroidSoundPlugin {
         if (disableInstrumentChanges) {
             BASSMIDI.BASS_MIDI_StreamSetFilter(songRef, false, disableInstrumentChangeSync, 0);
         }
-        hSyncMidiEvent = BASS.BASS_ChannelSetSync(songRef, BASSMIDI.BASS_SYNC_MIDI_EVENT | BASS.BASS_SYNC_MIXTIME, 62L, this.TempoSync, 0);
+        hSyncMidiEvent = BASS.BASS_ChannelSetSync(songRef, BASSMIDI.BASS_SYNC_MIDI_EVENT | BASS.BASS_SYNC_MIXTIME, BASSMIDI.MIDI_EVENT_TEMPO, this.TempoSync, 0);
         hSyncSetPos = BASS.BASS_ChannelSetSync(songRef, BASS.BASS_SYNC_SETPOS | BASS.BASS_SYNC_MIXTIME, 0L, this.TempoSync, 0);
 
         String sfDir = PlayerActivity.prefs.getString("MIDIPlugin.sf2_folder", Environment.getExternalStorageDirectory() + "/droidsound/soundfont/");

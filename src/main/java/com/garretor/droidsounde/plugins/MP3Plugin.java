@@ -146,7 +146,7 @@ public class MP3Plugin extends DroidSoundPlugin {
                 channels=cinfo.chans;
 
                 getTags(songRef);
-                filesize = (int) BASS.BASS_StreamGetFilePosition(songRef, 8);
+                filesize = (int) BASS.BASS_StreamGetFilePosition(songRef, BASS.BASS_FILEPOS_SIZE);
 
                 PlayerActivity.getState().gapless = false;
 
@@ -204,7 +204,7 @@ public class MP3Plugin extends DroidSoundPlugin {
                 // A new file starts from byte 0. A single-file cue keeps its position, because the
                 // next track simply continues in the same stream.
                 if ((cueFile == null) || (files_in_cue > 1)) {
-                    BASS.BASS_ChannelSetPosition(songRef, 0, 0);
+                    BASS.BASS_ChannelSetPosition(songRef, 0, BASS.BASS_POS_BYTE);
                 }
             }
         }
@@ -744,7 +744,7 @@ public class MP3Plugin extends DroidSoundPlugin {
         }
 
         type = extension.toUpperCase(Locale.US);
-        filesize = (int) BASS.BASS_StreamGetFilePosition(songRef, 8);
+        filesize = (int) BASS.BASS_StreamGetFilePosition(songRef, BASS.BASS_FILEPOS_SIZE);
         source.setSize(filesize);
 
         PlayerActivity.getState().gapless = false;

@@ -351,10 +351,10 @@ public class PMDPlugin extends DroidSoundPlugin {
 				flist = name0.split (",");
 			}
 
-			// Only for the P86 list (1002) with P86 mode on, a .PPC name is rewritten to .P86. For
+			// Only for the P86 list with P86 mode on, a .PPC name is rewritten to .P86. For
 			// example "SONG.PPC" becomes "SONG.P86". P86 mode stays on only if that name is in the
 			// listing, and the rewritten name is then the one loaded.
-			if (useP86 == 1 && j == 1002) {
+			if (useP86 == 1 && j == INFO_P86FILENAME) {
 				String secondletter;
 				String finalChange = "";
 				String s = name0;

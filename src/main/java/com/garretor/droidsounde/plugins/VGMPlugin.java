@@ -257,11 +257,11 @@ public class VGMPlugin extends DroidSoundPlugin {
 			 N_setChip(songRef, chip_id, CHIP_SETTING.EMUCORE, chip_mode);
 			
 			 // chip_setting still holds the YM2612 core choice at this point. A value of 1 means
-			 // Nuked, whose type is sent as setting 7 (SPECIALFLAGS). This check must stay before
+			 // Nuked, whose type is sent as setting SPECIALFLAGS. This check must stay before
 			 // chip_setting is reused.
 			 if(chip_setting == 1) {
 				 chip_setting = Utils.getInt("VGMPlugin.YM2612_nukedtype", "0", 10);
-				 N_setChip(songRef, chip_id, 7, chip_setting);				 
+				 N_setChip(songRef, chip_id, CHIP_SETTING.SPECIALFLAGS, chip_setting);				 
 			 }
 			 
 			chip_id=CHIP.YM2203;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.garretor.droidsounde.Constants;
 import com.garretor.droidsounde.FileIdentifier;
 import com.garretor.droidsounde.PlayState;
 import com.garretor.droidsounde.PlayerActivity;
@@ -80,7 +81,7 @@ public class AsyncDownloader {
 
     private void removeAllNotifications() {
         notificationManager.cancel(DOWNLOAD_NOTIFICATION_ID);
-        notificationManager.cancel(95677890);
+        notificationManager.cancel(Constants.NOTIFICATION_ID);
         notificationManager.cancelAll();
     }
 
@@ -610,7 +611,7 @@ public class AsyncDownloader {
                     ftp.disconnect();
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                     notificationManager.cancelAll();
-                    notificationManager.cancel(95677890);
+                    notificationManager.cancel(Constants.NOTIFICATION_ID);
                     notificationManager.cancel(DOWNLOAD_NOTIFICATION_ID);
                     return retVal;
                 }
@@ -619,7 +620,7 @@ public class AsyncDownloader {
             }
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.cancelAll();
-            notificationManager.cancel(95677890);
+            notificationManager.cancel(Constants.NOTIFICATION_ID);
             notificationManager.cancel(DOWNLOAD_NOTIFICATION_ID);
             return false;
         }
@@ -628,7 +629,7 @@ public class AsyncDownloader {
         protected void onPostExecute(Boolean success) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.cancelAll();
-            notificationManager.cancel(95677890);
+            notificationManager.cancel(Constants.NOTIFICATION_ID);
             notificationManager.cancel(DOWNLOAD_NOTIFICATION_ID);
 
             if(!success){

@@ -52,10 +52,10 @@ public class AsxFile implements PlaylistParser{
         }
     }
 
-    public AsxFile(String aswxXML)
+    public AsxFile(String asxXml)
     {
         Document doc = null;
-        doc = Jsoup.parse(aswxXML, "UTF-8");
+        doc = Jsoup.parse(asxXml, "UTF-8");
 
         if(doc != null)
         {

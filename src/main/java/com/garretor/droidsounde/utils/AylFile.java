@@ -101,26 +101,26 @@ public class AylFile {
                     // folders, and leaves "/Music/Comp/song.ay", whose third "/" segment "Comp" is
                     // the composer.
                     String[] parts = line.split("\\.\\.");
-                    String C = PrefixPath;
-                    int count1 = parts.length - 1;
-                    int count2 = count1;
+                    String dir = PrefixPath;
+                    int levelsUp = parts.length - 1;
+                    int lastPart = levelsUp;
 
                     // Each ".." moves one directory up from the playlist's folder
-                    while (count1 > 0) {
-                        C = (new File(C)).getParent();
-                        count1 -= 1;
+                    while (levelsUp > 0) {
+                        dir = (new File(dir)).getParent();
+                        levelsUp -= 1;
                     }
 
-                    String relative = parts[count2];
-                    module = new File(C, relative).getPath();
+                    String relative = parts[lastPart];
+                    module = new File(dir, relative).getPath();
 
-                    String[] parts2 = relative.split("/");
-                    comp = parts2.length > 2 ? parts2[2] : "";
+                    String[] segments = relative.split("/");
+                    comp = segments.length > 2 ? segments[2] : "";
                     last.composer = comp;
 
-                    String EOSX = parts2[parts2.length - 1];
-                    int dot = EOSX.lastIndexOf(".");
-                    title = dot >= 0 ? EOSX.substring(0, dot) : EOSX;
+                    String fileName = segments[segments.length - 1];
+                    int dot = fileName.lastIndexOf(".");
+                    title = dot >= 0 ? fileName.substring(0, dot) : fileName;
                     last.title = title;
 
                     last.filePath = module;

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -490,13 +491,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				Log.d(TAG, "Setting Filecache size");
-				// The raw string is committed before it is parsed. The value is in megabytes, so
+				// The raw string is parsed before it is committed. The value is in megabytes, so
 				// "200" sets a 200 MB limit. This key is not in the attribute table, so its field
 				// takes up to five digits.
+				int fcsize;
+				try {
+					fcsize = Integer.parseInt((String) newValue);
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				Editor editor = prefs.edit();
 				editor.putString("FileCache.fcsize", ((String) newValue));
 				editor.commit();
-				int fcsize = Integer.parseInt((String) newValue);
 				FileCache fileCache = FileCache.getInstance();
 				fileCache.setLimitSize(fcsize);
 				customToast(String.format("Filecache set to %d MB", fcsize), Toast.LENGTH_LONG).show();
@@ -637,7 +643,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 						PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 						if (pm != null) {
 							wakelock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, this.getClass().getName());
-							wakelock.acquire(7200L);
+							wakelock.acquire();
 						}
 					}
 				} else {
@@ -658,7 +664,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					if (partialwakelock == null || !partialwakelock.isHeld()) {
 						PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 						partialwakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
-						partialwakelock.acquire(7200L);
+						partialwakelock.acquire();
 					}
 				}
 				if (!partial_wakelock_pref.isChecked() && (partialwakelock != null && partialwakelock.isHeld())) {
@@ -955,9 +961,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		gradient_creator.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				// 2 is Configuration.ORIENTATION_LANDSCAPE. Portrait and landscape each get their
-				// own stored gradient.
-				boolean landscape = (getResources().getConfiguration().orientation == 2);
+				// Portrait and landscape each get their own stored gradient.
+				boolean landscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 				GradientCreator gradientCreator = new GradientCreator(context, landscape);
 				gradientCreator.setRetainInstance(true);
 				gradientCreator.show(getParentFragmentManager(), "Gradient_Creator");
@@ -1211,6 +1216,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * a recreated fragment can still read its remaining time.
 	 */
 	private static void startCountDownTimer(final long countdown_time) {
+		cancelCountDownTimer();
 		// The timer ticks every 10 000 ms, so timeLeft, and any summary built from it, can trail
 		// the real remaining time by up to ten seconds.
 		countDownTimer = new CountDownTimer(countdown_time, 10000) {
@@ -1385,6 +1391,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		private Context context;
 		private Preference pref;
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public SleepTimer() {
+			this(null, null);
+		}
+
 		public SleepTimer(Context context, Preference pref) {
 			super();
 			this.context = context;
@@ -1394,6 +1405,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (context == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 
 			final Dialog dialog = new Dialog(context);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1463,6 +1479,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		private String pref_tag;
 		private String selected_shader;
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public GLSLSelector() {
+			this(null);
+		}
+
 		public GLSLSelector(String pref_tag) {
 			super();
 			this.pref_tag = pref_tag;
@@ -1471,6 +1492,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (pref_tag == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 			File shaderFiles;
 
 			FilenameFilter filenameFilter = new FilenameFilter() {
@@ -1498,6 +1524,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 						return lhs.getName().compareTo(rhs.getName());
 					}
 				});
+			} else {
+				listFiles = new File[0];
 			}
 
 			// -1 leaves no item preselected when the stored name matches no file.
@@ -1505,6 +1533,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			CharSequence shaders[];
 
 			final String shader_name = PlayerActivity.prefs.getString(pref_tag, null);
+			selected_shader = shader_name;
 			shaders = new CharSequence[listFiles.length];
 			for (int i = 0; i < listFiles.length; ++i) {
 				shaders[i] = listFiles[i].getName();
@@ -1539,12 +1568,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			listView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// Only a click sets selected_shader, and OK stores the last clicked name.
+					// selected_shader starts as the stored name, and OK stores the last clicked one.
 					selected_shader = shaders[position].toString();
 					Log.d(TAG, "Item clicked");
 				}
 			});
-			listView.setItemChecked(0, true);
+			if (idx >= 0) {
+				listView.setItemChecked(idx, true);
+			}
 			return dialog;
 		}
 	}
@@ -1582,6 +1613,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		private boolean use_sysfonts = Utils.getBoolean("enable_sysfonts", false);
 
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public FontSelector() {
+			this(null);
+		}
+
 		public FontSelector(String pref_tag) {
 			super();
 			this.pref_tag = pref_tag;
@@ -1590,6 +1626,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (pref_tag == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 
 			if (use_sysfonts) {
 				sysfonts_path = new File("/system/fonts");
@@ -1602,7 +1643,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				if (!fontDir.exists()) {
 					fontDir.mkdir();
 				}
-				fontFiles.addAll(Arrays.asList(fontDir.listFiles(monofilenameFilter)));
+				File[] fonts = fontDir.listFiles(monofilenameFilter);
+				if (fonts != null) {
+					fontFiles.addAll(Arrays.asList(fonts));
+				}
 
 				if (sysfonts_path != null) {
 					fontFiles.addAll(Arrays.asList(sysfonts_path.listFiles(monofilenameFilter)));
@@ -1616,7 +1660,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					fontFiles.addAll(Arrays.asList(sysfonts_path.listFiles(filenameFilter)));
 				}
 
-				fontFiles.addAll(Arrays.asList(fontDir.listFiles(filenameFilter)));
+				File[] fonts = fontDir.listFiles(filenameFilter);
+				if (fonts != null) {
+					fontFiles.addAll(Arrays.asList(fonts));
+				}
 			}
 
 
@@ -1633,6 +1680,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			CharSequence fontnames[], fontpaths[];
 
 			final String font_name = PlayerActivity.prefs.getString(pref_tag, null);
+			selected_font = font_name;
 			fontnames = new CharSequence[fontFiles.size()];
 			fontpaths = new CharSequence[fontFiles.size()];
 			for (int i = 0; i < fontFiles.size(); ++i) {
@@ -1675,7 +1723,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					Log.d(TAG, "Item clicked");
 				}
 			});
-			listView.setItemChecked(0, true);
+			if (idx >= 0) {
+				listView.setItemChecked(idx, true);
+			}
 			return dialog;
 		}
 	}
@@ -1693,6 +1743,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			}
 		};
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public BGImageSelector() {
+			this(null);
+		}
+
 		public BGImageSelector(String pref_tag) {
 			super();
 			this.pref_tag = pref_tag;
@@ -1701,6 +1756,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (pref_tag == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 			List<File> bgImageFiles = new ArrayList<>();
 			File bgImageDir = new File(Environment.getExternalStorageDirectory(), "/droidsound/backgrounds/");
 
@@ -1718,9 +1778,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 			// Every entry in the folder is listed whatever its extension, and only the file name
 			// is stored.
-			bgImageFiles.addAll(Arrays.asList(bgImageDir.listFiles()));
+			File[] bgImages = bgImageDir.listFiles();
+			if (bgImages != null) {
+				bgImageFiles.addAll(Arrays.asList(bgImages));
+			}
 			int idx = -1;
 			final String image_name = PlayerActivity.prefs.getString(pref_tag, null);
+			selected_image = image_name;
 			imageNames = new CharSequence[bgImageFiles.size()];
 			for (int i = 0; i < bgImageFiles.size(); ++i) {
 				imageNames[i] = bgImageFiles.get(i).getName();
@@ -1758,7 +1822,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					selected_image = imageNames[position].toString();
 				}
 			});
-			listView.setItemChecked(0, true);
+			if (idx >= 0) {
+				listView.setItemChecked(idx, true);
+			}
 			return dialog;
 		}
 	}
@@ -1954,6 +2020,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		private Spinner gradientAngle;
 		private Spinner gradientType;
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public GradientCreator() {
+			this(null, false);
+		}
+
 		public GradientCreator(Context context, boolean isLandscape) {
 			super();
 			this.context = context;
@@ -2118,6 +2189,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (context == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 			dialog = new Dialog(context);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2638,6 +2714,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				"VRC7:0", "VRC7:1", "VRC7:2", "VRC7:3", "VRC7:4", "VRC7:5", "VRC7:6", "VRC7:7", "VRC7:8",
 				"N163:0", "N163:1", "N163:2", "N163:3", "N163:4", "N163:5", "N163:6", "N163:7"};
 
+		/** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+		public NSFPluginChannelMixerNew() {
+			this(null);
+		}
+
 		public NSFPluginChannelMixerNew(Context context) {
 			super();
 			this.context = context;
@@ -2646,6 +2727,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored by the system without the state it was opened with.
+			if (context == null) {
+				dismiss();
+				return new Dialog(getActivity());
+			}
 			dialog = new Dialog(context);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -133,7 +133,9 @@ public class MP3Plugin extends DroidSoundPlugin {
                 }
 
                 if (gaplessFileName != null) {
+                int oldRef = songRef;
                 songRef = getSongRef(gaplessFileName,localStreamflags);
+                BASS.BASS_StreamFree(oldRef);
                 }
 
                 clearInfo();
@@ -144,7 +146,7 @@ public class MP3Plugin extends DroidSoundPlugin {
                 channels=cinfo.chans;
 
                 getTags(songRef);
-                filesize = (int) BASS.BASS_StreamGetFilePosition(songRef, 8);
+                filesize = (int) BASS.BASS_StreamGetFilePosition(songRef, BASS.BASS_FILEPOS_SIZE);
 
                 PlayerActivity.getState().gapless = false;
 
@@ -168,6 +170,7 @@ public class MP3Plugin extends DroidSoundPlugin {
                     if (setNextRef != 0) {
                         BASS.BASS_CHANNELINFO nextcinfo = new BASS.BASS_CHANNELINFO();
                         BASS.BASS_ChannelGetInfo(setNextRef, nextcinfo);
+                        BASS.BASS_StreamFree(setNextRef);
                         // The output device was initialised at the first stream's frequency, so a
                         // gapless switch is armed only when the frequency and the channel count
                         // both match.
@@ -201,7 +204,7 @@ public class MP3Plugin extends DroidSoundPlugin {
                 // A new file starts from byte 0. A single-file cue keeps its position, because the
                 // next track simply continues in the same stream.
                 if ((cueFile == null) || (files_in_cue > 1)) {
-                    BASS.BASS_ChannelSetPosition(songRef, 0, 0);
+                    BASS.BASS_ChannelSetPosition(songRef, 0, BASS.BASS_POS_BYTE);
                 }
             }
         }
@@ -481,7 +484,7 @@ public class MP3Plugin extends DroidSoundPlugin {
     public void u8_to_s16(ByteBuffer src, short[] dst) {
         int size = src.capacity();
         for (int i = 0; i < size; i++)
-            dst[i] = (short) (((int) 0xFF & src.get(i)) - 0x80 << 8);
+            dst[i] = (short) ((0xFF & src.get(i)) - 0x80 << 8);
     }
 
     /**
@@ -741,7 +744,7 @@ public class MP3Plugin extends DroidSoundPlugin {
         }
 
         type = extension.toUpperCase(Locale.US);
-        filesize = (int) BASS.BASS_StreamGetFilePosition(songRef, 8);
+        filesize = (int) BASS.BASS_StreamGetFilePosition(songRef, BASS.BASS_FILEPOS_SIZE);
         source.setSize(filesize);
 
         PlayerActivity.getState().gapless = false;
@@ -904,10 +907,10 @@ public class MP3Plugin extends DroidSoundPlugin {
                 if (currentSubtune == cueFile.getTrackCount() - 1) {
                     long len = BASS.BASS_ChannelGetLength(songRef, BASS.BASS_POS_BYTE); // the length in bytes
                     seconds = BASS.BASS_ChannelBytes2Seconds(songRef, len);
-                } else seconds = (double) cueFile.getTrack(currentSubtune + 1).offset / 1000;
+                } else seconds = cueFile.getTrack(currentSubtune + 1).offset / 1000;
 
                 time2 = BASS.BASS_ChannelSeconds2Bytes(songRef, seconds);
-                seconds = (double) cueFile.getTrack(currentSubtune).offset / 1000;
+                seconds = cueFile.getTrack(currentSubtune).offset / 1000;
                 time1 = BASS.BASS_ChannelSeconds2Bytes(songRef, seconds);
             }
 
@@ -993,7 +996,7 @@ public class MP3Plugin extends DroidSoundPlugin {
             // Within a cue, the requested time is relative to the track. Track offset 120000 ms
             // plus 30000 ms gives 150 s into the stream.
             int offset = time + (int) ((files_in_cue > 1) ? cueFile.getTrack(0).offset : cueFile.getTrack(currentSubtune).offset);
-            time = (int) offset;
+            time = offset;
         }
         double seconds = (double) time / 1000;
         long time_offset = BASS.BASS_ChannelSeconds2Bytes(songRef, seconds);

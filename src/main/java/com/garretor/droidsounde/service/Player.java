@@ -122,8 +122,10 @@ public class Player implements Runnable {
     }
 
     public void quit() {
-        quit = true;
-        commands.add(this::stopSong);
+        commands.add(() -> {
+            quit = true;
+            stopSong();
+        });
     }
 
     /** Renders lengthMs of a song into a 16-bit WAV file, fading out over the last fadeMs. */
@@ -375,7 +377,7 @@ public class Player implements Runnable {
     }
 
     private void songEnded() {
-        // Loop mode 2 sets genericLooping (with songRepeat): the list loops, not the song.
+        // Loop mode 2 sets genericLooping: the list loops, not the song.
         if (state.songRepeat && !state.genericLooping) {
             startSong(song);
             return;

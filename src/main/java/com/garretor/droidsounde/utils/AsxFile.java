@@ -52,10 +52,10 @@ public class AsxFile implements PlaylistParser{
         }
     }
 
-    public AsxFile(String aswxXML)
+    public AsxFile(String asxXml)
     {
         Document doc = null;
-        doc = Jsoup.parse(aswxXML, "UTF-8");
+        doc = Jsoup.parse(asxXml, "UTF-8");
 
         if(doc != null)
         {
@@ -87,6 +87,7 @@ public class AsxFile implements PlaylistParser{
 
     private void parseXML(Document doc) {
         asxdata = new ASXData();
+        asxdata.title = asxdata.author = asxdata.copyright = "";
 
         // With several ASX elements the last one wins; a missing attribute reads as "".
         Elements myblocks = doc.getElementsByTag("ASX");

@@ -848,10 +848,6 @@ public class Utils {
             FileChannel inChannel = inputStream.getChannel();
             FileChannel outChannel = outputStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inputStream.close();
-            outputStream.close();
-            inChannel.close();
-            outChannel.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -161,6 +161,9 @@ public class NetworkTest {
     public void sftp() throws Exception {
         start("sftp", url("sftp", NetworkShares.sftp));
         browseAndPlay("sftp");
+        // The server's key, met for the first time, is stored; later connections are checked against it.
+        String knownHosts = Files.readString(new File(Environment.getExternalStorageDirectory(), "droidsound/known_hosts").toPath());
+        assertTrue(knownHosts.startsWith("[127.0.0.1]:" + NetworkShares.sftp + " "));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garretor.droidsounde.file;
 
+import android.os.Environment;
 import android.os.NetworkOnMainThreadException;
 
 import com.jcraft.jsch.Channel;
@@ -9,6 +10,8 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashSet;
@@ -148,7 +151,7 @@ public class SFTPStreamSource extends FileSource {
             session.setPassword(password);
 
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", hostKeyChecking(jsch, host, port));
             session.setConfig(config);
             session.connect();
             channel = session.openChannel("sftp");
@@ -179,6 +182,23 @@ public class SFTPStreamSource extends FileSource {
         }
         return null;
     }
+    /**
+     * Reads the server keys met before from droidsound/known_hosts and gives the
+     * StrictHostKeyChecking value for this server: a server met for the first time is trusted and
+     * its key stored ("no" adds it); a known server must show the stored key ("yes").
+     */
+    public static String hostKeyChecking(JSch jsch, String host, int port) throws JSchException {
+        File knownHosts = new File(Environment.getExternalStorageDirectory(), "droidsound/known_hosts");
+        try {
+            knownHosts.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        jsch.setKnownHosts(knownHosts.getPath());
+        String entry = port == 22 ? host : "[" + host + "]:" + port;
+        return jsch.getHostKeyRepository().getHostKey(entry, null).length == 0 ? "no" : "yes";
+    }
+
     public static String getHomePath() {
         return ftp_homePath;
     }

@@ -16,6 +16,7 @@ import com.garretor.droidsounde.PlayerActivity;
 import com.garretor.droidsounde.PlayerServiceConnection;
 import com.garretor.droidsounde.R;
 import com.garretor.droidsounde.SongFile;
+import com.garretor.droidsounde.file.SFTPStreamSource;
 import com.garretor.droidsounde.playlistview.FileInfo;
 import com.garretor.droidsounde.plugins.DroidSoundPlugin;
 import com.garretor.droidsounde.service.Player;
@@ -814,7 +815,7 @@ public class AsyncDownloader {
                 Session session = jsch.getSession(username, remoteHost, sftpServerPort);
                 session.setPassword(password);
                 Properties config = new Properties();
-                config.put("StrictHostKeyChecking", "no");
+                config.put("StrictHostKeyChecking", SFTPStreamSource.hostKeyChecking(jsch, remoteHost, sftpServerPort));
                 session.setConfig(config);
                 session.connect();
                 Channel channel = session.openChannel("sftp");

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.garretor.droidsounde.utils.Utils;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -164,6 +165,8 @@ public class UpdateChecker extends DialogFragment {
         private byte[] downloader(String url, String destPath) {
 
             byte[] data = new byte[64 * 1024];
+            // Without a destination the whole answer is kept, read by read.
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
 
             int count;
             int total = 0;
@@ -200,6 +203,8 @@ public class UpdateChecker extends DialogFragment {
                         if (!destPath.isEmpty()) {
                             publishProgress(total, lenghtOfFile);
                             outFile.write(data, 0, count);
+                        } else {
+                            text.write(data, 0, count);
                         }
                     }
                     if (outFile != null) {
@@ -214,7 +219,7 @@ public class UpdateChecker extends DialogFragment {
                 data = null;
             }
             if ((total == 0)) return null;
-            return data;
+            return destPath.isEmpty() && data != null ? text.toByteArray() : data;
         }
 
         @Override

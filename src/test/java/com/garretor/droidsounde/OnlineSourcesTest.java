@@ -210,6 +210,15 @@ public class OnlineSourcesTest {
     }
 
     @Test
+    public void theUpdateCheckReadsAVersionFileThatArrivesInManyReads() throws Exception {
+        StringBuilder releases = new StringBuilder("version\tplatform\tfile\n1.1.0\t32\tdroidsounde_1_1_0_32.apk\n");
+        for (int i = 0; i < 400; i++) releases.append("1.1.0\tother").append(i).append("\tdroidsounde_1_1_0_other.apk\n");
+        serveData("updates.tsv", releases.toString());
+        checkForUpdate();
+        toast("Update available!");
+    }
+
+    @Test
     public void theUpdateCheckFindsNoNewerVersion() throws Exception {
         serveData("updates.tsv", "version\tplatform\tfile\n1.0.100\t32\tdroidsounde_1_0_100_32.apk\n1.0.100\t64\tdroidsounde_1_0_100_64.apk\n");
         checkForUpdate();

@@ -35,6 +35,11 @@ public class CustomBottomSheet extends BottomSheetDialogFragment {
             playqueue_add,playqueue_new, rescan,
             info;
 
+    /** The system recreates a shown sheet through this; it then closes, see onCreateDialog. */
+    public CustomBottomSheet() {
+        this(0, null, null);
+    }
+
     public CustomBottomSheet(int layout, Context context, PlayState state) {
         this.layout = layout;
         this.context = context;
@@ -508,6 +513,11 @@ public class CustomBottomSheet extends BottomSheetDialogFragment {
         // The style must be set before super.onCreateDialog, which builds the dialog from it.
         this.setStyle(STYLE_NO_TITLE, R.style.TransparentBottomSheetDialogTheme);
         dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+        // Restored by the system without the state it was opened with.
+        if (state == null) {
+            dismiss();
+            return dialog;
+        }
         // Opens fully expanded instead of at the peek height.
         dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
@@ -526,7 +536,7 @@ public class CustomBottomSheet extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(this.layout, container, false);
+        view = state == null ? null : inflater.inflate(this.layout, container, false);
 
         if (view == null) {
             return null;

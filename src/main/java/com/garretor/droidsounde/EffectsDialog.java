@@ -71,6 +71,11 @@ public class EffectsDialog extends DialogFragment {
     private float haasDelayLevel;
     private float haasMixLevel;
 
+    /** The system recreates a shown dialog through this; it then closes, see onCreateDialog. */
+    public EffectsDialog() {
+        this(null, null, null, null);
+    }
+
     /**
      * The dialog is built from this stored context, not from the fragment's own.
      */
@@ -83,6 +88,11 @@ public class EffectsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Restored by the system without the state it was opened with.
+        if (context == null) {
+            dismiss();
+            return new Dialog(getActivity());
+        }
         // One editor is shared by the cancel, OK and downmix listeners. Each of them calls apply()
         // itself.
         SharedPreferences.Editor editor = PlayerActivity.prefs.edit();

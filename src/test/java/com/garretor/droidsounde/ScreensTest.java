@@ -226,6 +226,13 @@ public class ScreensTest {
 
     @Test
     public void anOpenDialogClosesWhenTheScreenTurns() throws Exception {
+        browser.getOnItemLongClickListener().onItemLongClick(browser, null, row("long.wav"), 0);
+        Launcher.idle(0.3);
+        controller.recreate();
+        activity = controller.get();
+        Launcher.idle(0.3);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("CustomBottomSheet_browser"));
+
         activity.showPage(2);
         activity.findViewById(R.id.search_more_button).performClick();
         Launcher.idle(0.3);

@@ -244,6 +244,7 @@ public class FtpSongSource {
             // The worker thread writes here while getFilesInPath reads on the caller's thread.
             synchronized (dirMap) {
                 dirMap.put(f, new CacheEntry(out, status, sorting_mode));
+                allfilesdirMap.put(f, new CacheEntry(out, status, sorting_mode));
             }
             return status < 0 ? null : out;
         }
@@ -269,11 +270,14 @@ public class FtpSongSource {
 
 
     /**
-     * Requires an entry for filePath; a missing key throws NullPointerException.
+     * The last listing of filePath, kept even when folder caching is off; null if never listed.
      */
     public static MatrixCursor getFilesInCurPath(String filePath) {
-
-        return allfilesdirMap.get(filePath).cursor;
+        CacheEntry entry;
+        synchronized (dirMap) {
+            entry = allfilesdirMap.get(filePath);
+        }
+        return entry == null ? null : entry.cursor;
     }
 
     /**

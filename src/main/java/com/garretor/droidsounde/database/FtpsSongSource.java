@@ -47,7 +47,11 @@ public class FtpsSongSource {
 	}
 	
 	public static MatrixCursor getFilesInCurPath(String dir){
-		return allfilesdirMap.get(dir).cursor;
+		CacheEntry entry;
+		synchronized (dirMap) {
+			entry = allfilesdirMap.get(dir);
+		}
+		return entry == null ? null : entry.cursor;
 	}
 	
 	
@@ -377,6 +381,8 @@ public class FtpsSongSource {
 			synchronized (dirMap) {
 				// The key is the unmodified URL, the same string getFilesInPath looks up.
 				dirMap.put(fullpath, new CacheEntry(cursor, errorcode,
+						sorting_mode));
+				allfilesdirMap.put(fullpath, new CacheEntry(cursor, errorcode,
 						sorting_mode));
 
 			}

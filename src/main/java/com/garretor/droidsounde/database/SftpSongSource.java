@@ -73,11 +73,14 @@ public class SftpSongSource {
     }
 
     /**
-     * Throws NullPointerException when currentPath has no entry.
+     * The last listing of currentPath, kept even when folder caching is off; null if never listed.
      */
     public static MatrixCursor getFilesInCurPath(String currentPath) {
-        CacheEntry entry = allfilesdirMap.get(currentPath);
-        return entry.cursor;
+        CacheEntry entry;
+        synchronized (dirMap) {
+            entry = allfilesdirMap.get(currentPath);
+        }
+        return entry == null ? null : entry.cursor;
     }
 
     /**
@@ -316,6 +319,7 @@ public class SftpSongSource {
             // negative status makes getFilesInPath drop them on the next request.
             synchronized (dirMap) {
                 dirMap.put(urls[0], new CacheEntry(cursor, status, sorting_mode));
+                allfilesdirMap.put(urls[0], new CacheEntry(cursor, status, sorting_mode));
                 return cursor;
             }
         }

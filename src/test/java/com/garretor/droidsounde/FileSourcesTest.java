@@ -175,6 +175,8 @@ public class FileSourcesTest {
         assertEquals(3, asx.getMediaCount());
         assertEquals("Radio", asx.getTitle());
         assertEquals("Me", asx.getAuthor());
+        // A playlist that can't be read gives no media, as PLS and M3U do.
+        assertEquals(List.of(), new AsxFile(new File(root, "gone.asx")).getMediaList());
 
         CueFile cue = new CueFile(put("a.cue", "REM GENRE Chip\nREM DATE 1992\nPERFORMER \"Band\"\nTITLE \"Album\"\n"
                 + "FILE \"song.wav\" WAVE\n  TRACK 01 AUDIO\n    TITLE \"Intro\"\n    INDEX 01 00:00:00\n"

@@ -34,7 +34,8 @@ public class AsxFile implements PlaylistParser{
     }
 
     /**
-     * Stays null when the file can't be read or parsed; every getter below dereferences it.
+     * Set by every constructor; a file that can't be read gives no title and no entries, as an
+     * empty playlist does.
      */
     public ASXData asxdata = null;
 
@@ -45,6 +46,7 @@ public class AsxFile implements PlaylistParser{
             doc = Jsoup.parse(file, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
+            doc = Jsoup.parse("");
         }
 
         if (doc != null) {

@@ -79,10 +79,10 @@ public class PlayerServiceConnection implements ServiceConnection {
         if (service != null) service.getPlayer().initSong(path);
     }
 
-    /** Writes lengthMs of the song to a WAV file, fading over the last fadeMs. */
+    /** Writes lengthMs of the song from startMs on to a WAV file, fading over the last fadeMs. */
     public void dumpWav(String src, String dst, int lengthMs, int fadeMs, int startMs, int subtune) {
         if (service == null) return;
-        service.getPlayer().dumpWav(src, dst, lengthMs, fadeMs, subtune, () -> activity.runOnUiThread(() ->
+        service.getPlayer().dumpWav(src, dst, lengthMs, fadeMs, startMs, subtune, () -> activity.runOnUiThread(() ->
                 Toast.makeText(activity, activity.getString(R.string.ringtone_created), Toast.LENGTH_SHORT).show()));
     }
 }

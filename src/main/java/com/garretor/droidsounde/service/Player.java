@@ -128,11 +128,15 @@ public class Player implements Runnable {
         });
     }
 
-    /** Renders lengthMs of a song into a 16-bit WAV file, fading out over the last fadeMs. */
-    public void dumpWav(String src, String dst, int lengthMs, int fadeMs, int subtune, Runnable done) {
+    /**
+     * Renders lengthMs of a song, from startMs on, into a 16-bit WAV file, fading out over the
+     * last fadeMs.
+     */
+    public void dumpWav(String src, String dst, int lengthMs, int fadeMs, int startMs, int subtune, Runnable done) {
         new Thread(() -> {
             DroidSoundPlugin p = open(src, subtune);
             if (p == null) return;
+            if (startMs > 0) p.seekTo(startMs);
             int r = sampleRate(p), ch = channelCount(p);
             long total = (long) lengthMs * r / 1000 * ch;
             AudioFade2 f = new AudioFade2();
